@@ -1,0 +1,362 @@
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class GameSave {
+ byte[] pngBuffer;
+ static byte saveSlot;
+ private GameCanvas state;
+ static byte[] saveData;
+ static boolean spaced;
+ static byte keyL;
+ static byte keyFor;
+ static byte keyB;
+ static byte keyD;
+ static byte keyF;
+ static byte keyC;
+ static byte keyElse;
+ static byte glyphHeight;
+ static int level;
+ static int bufferSize;
+ static int rank;
+ static int version;
+ static int phase;
+ static boolean soundOn;
+ static int maxBytes;
+ static byte glyphWidth;
+ static byte glyphBase;
+ static byte[] table;
+ static byte markerIndex;
+ private static String prefix;
+ static byte escapeByte;
+ static boolean musicOn;
+ static int offset;
+ static boolean vibrateOn;
+ 
+ static {
+  keyL = -60;
+  keyF = -61;
+  keyC = -62;
+  keyD = -26;
+  keyB = -1;
+  keyFor = -4;
+  prefix = "SS";
+  saveSlot = 0;
+  version = 1;
+  musicOn = true;
+  vibrateOn = true;
+  soundOn = true;
+  rank = 1;
+  phase = 0;
+  level = 0;
+  maxBytes = 2048;
+  bufferSize = 511;
+  saveData = new byte[bufferSize];
+  table = new byte[bufferSize];
+  markerIndex = -1;
+  glyphBase = 12;
+  glyphWidth = 7;
+  glyphHeight = 7;
+  keyElse = -59;
+  offset = glyphBase + glyphWidth * glyphHeight;
+  spaced = true;
+  escapeByte = 27;
+ }
+ 
+ public GameSave(GameCanvas state) {
+  this.pngBuffer = new byte[maxBytes + 2];
+  this.state = state;
+ }
+
+ public GameSave() {
+  this.pngBuffer = new byte[maxBytes + 2];
+ }
+
+ private static final void resetDefaults() {
+  version = 0x00000001;
+  musicOn = true;
+  vibrateOn = true;
+  soundOn = true;
+  rank = 0x00000001;
+  GameCanvas.speed = 0x00000003;
+  GameCanvas.lives = 0;
+  GameSave.level = 0;
+  GameSave.phase = 0;
+ }
+
+ static final byte[] loadRecord(final String name, final byte[] data) {
+  boolean loaded = false;
+  try {
+   final RecordStore store = RecordStore.openRecordStore(name, true);
+   if (store.getNumRecords() == 1) {
+    store.getRecord(1, data, 0);
+    loaded = true;
+   }
+   store.closeRecordStore();
+  } catch (Exception ex) { }
+  Object cleared = null;
+  if (!loaded) {
+   // no stored record yet: write the defaults
+   resetDefaults();
+   final byte[] packed = packFlags(data);
+   saveRecord(name, packed);
+   return packed;
+  }
+  return data;
+ }
+
+ private static final void saveRecord(final String name, byte[] data) {
+  try {
+   RecordStore store = RecordStore.openRecordStore(name, true);
+   if (store.getNumRecords() == 1) {
+    // replace the existing record by recreating the store
+    store.closeRecordStore();
+    if (RecordStore.listRecordStores() != null) {
+     RecordStore.deleteRecordStore(name);
+    }
+    store = RecordStore.openRecordStore(name, true);
+   }
+   store.addRecord(data, 0, data.length);
+   store.closeRecordStore();
+  } catch (Exception ex) { }
+  Object cleared = null;
+ }
+
+ static final void loadSaveData() {
+  saveData = loadRecord(prefix + saveSlot, saveData);
+  restoreFlags(saveData);
+ }
+
+ static final void storeSaveData() {
+  saveData = packFlags(saveData);
+  saveRecord(prefix + saveSlot, saveData);
+ }
+
+ protected final void loadPng(final String name) {
+  final byte[] buffer = new byte[maxBytes + 2];
+  try {
+   final InputStream in = this.getClass().getResourceAsStream("/" + name + ".png");
+   in.read(buffer);
+   in.close();
+   Object cleared = null;
+   for (int index = 0; index < maxBytes; ++index) {
+    this.pngBuffer[index] = buffer[index];
+   }
+  } catch (Exception ex) { }
+ }
+
+ public final void copyToState() {
+  loadSaveData();
+  this.state.saveBuffer = new byte[saveData.length];
+  for (int index = 0; index < saveData.length; ++index) {
+   this.state.saveBuffer[index] = saveData[index];
+  }
+ }
+
+ protected final byte[] readPng(final String name, final int length) {
+  final byte[] buffer = new byte[length];
+  try {
+   final InputStream in = this.getClass().getResourceAsStream("/" + name + ".png");
+   in.read(buffer);
+   in.close();
+   Object cleared = null;
+  } catch (Exception ex) { }
+  return buffer;
+ }
+
+ // each byte is xored with a key that increases by one per byte
+ protected final byte[] readPngXor(final String name, final int length, final int key) {
+  final byte[] data = this.readPng(name, length);
+  byte mask = (byte)key;
+  for (int index = 0; index < length; ++index) {
+   data[index] ^= mask;
+   ++mask;
+  }
+  return data;
+ }
+
+ public final String readText(final String name) {
+  String text = "";
+  this.loadPng(name);
+  int code = 0xFF;
+  int index = 0;
+  while (index < maxBytes) {
+   code = this.pngBuffer[index];
+   if (code < 0) {
+    code = 0x100 + code;
+   }
+   if (code == 0) {
+    break;
+   }
+   if (code >= 192 & code <= 255) {
+    // map single-byte Cyrillic to Unicode
+    code = code + 768 + 80;
+   }
+   if (index != 0) {
+    ++index;
+    text += (char)code;
+   }
+   else if (code == 95) {
+    // text starts after a two-byte header "_^" or "_&"
+    if (this.pngBuffer[1] == 94) {
+     index = 2;
+    }
+    else if (this.pngBuffer[1] == 38) {
+     index = 2;
+    }
+    else {
+     break;
+    }
+   }
+   else {
+    break;
+   }
+  }
+  return text;
+ }
+
+ static final String formatGlyph(final byte glyph) {
+  String text = "";
+  int start = glyph * GameSave.glyphWidth + GameSave.glyphBase;
+  for (int index = 0; index < GameSave.glyphWidth; ++index) {
+   if (index == GameSave.markerIndex) {
+    text += "<";
+   }
+   byte value = GameSave.table[start + index];
+   if (value == 0) {
+    value = -19;
+   }
+   if (value == GameSave.escapeByte) {
+    value = -32;
+   }
+   text += (char)(value + 64);
+   if (index == GameSave.markerIndex) {
+    text += ">";
+   }
+  }
+  return text;
+ }
+
+ static final void loadTable() {
+  GameSave.table = loadRecord(GameSave.prefix, GameSave.table);
+  GameSave.saveSlot = GameSave.table[10];
+ }
+
+ static final void saveTable() {
+  GameSave.table[10] = GameSave.saveSlot;
+  saveRecord(GameSave.prefix, GameSave.table);
+ }
+
+ static final byte[] readSlot(final int slot) {
+  final byte[] entry = new byte[4];
+  final int start = 4 * slot;
+  for (byte index = 0; index < 4; ++index) {
+   entry[index] = GameSave.table[start + index + GameSave.offset];
+  }
+  return entry;
+ }
+
+ private static final byte[] restoreFlags(final byte[] data) {
+  GameSave.version = data[0];
+  GameSave.musicOn = (data[1] > 0);
+  GameSave.vibrateOn = (data[2] > 0);
+  GameSave.soundOn = (data[3] > 0);
+  GameSave.rank = data[4];
+  GameCanvas.speed = data[5];
+  GameCanvas.lives = data[6];
+  GameSave.level = data[8];
+  GameSave.phase = data[9];
+  return data;
+ }
+
+ public final void importSave() {
+  GameSave.saveData = new byte[this.state.saveBuffer.length];
+  for (int index = 0; index < this.state.saveBuffer.length; ++index) {
+   GameSave.saveData[index] = this.state.saveBuffer[index];
+  }
+  storeSaveData();
+ }
+
+ static final String formatTime(final byte[] entry) {
+  String text = "";
+  int minutes = 60 * entry[0] + entry[1];
+  if (minutes < 10) {
+   text += "0";
+  }
+  text += Integer.toString(minutes) + ":";
+  if (entry[2] < 10) {
+   text += "0";
+  }
+  text += Integer.toString(entry[2]);
+  return text;
+ }
+
+ final String formatTable() {
+  int filled = 0;
+  final int count = GameCanvas.itemCount;
+  String text = "";
+  Object cleared = null;
+  final int halfWidth = MenuCanvas.screenWidth / 2;
+  for (byte slot = 1; slot <= count; ++slot) {
+   final byte[] entry = readSlot(slot);
+   filled = ((entry[3] > 0) ? 1 : 0);
+   String line = "";
+   if (spaced) {
+    line = " ";
+   }
+   if (slot < 10) {
+    line += " ";
+   }
+   line += slot + ".";
+   if (spaced) {
+    line += " ";
+   }
+   if (filled == 0) {
+    for (byte dash = 0; dash < glyphWidth; ++dash) {
+     line += "-";
+    }
+   }
+   else {
+    line += formatGlyph((byte)(entry[3] - 1));
+   }
+   while (MenuCanvas.measureTextWidth(line) < halfWidth) {
+    line += " ";
+   }
+   if (spaced) {
+    line += " ";
+   }
+   line = line + formatTime(entry) + "{";
+   text += line;
+  }
+  return text;
+ }
+
+ static final void writeSlot(final int slot, final byte[] entry) {
+  final int start = 4 * slot;
+  for (int index = 0; index < 4; ++index) {
+   GameSave.table[start + index + GameSave.offset] = entry[index];
+  }
+ }
+
+ private static final byte[] packFlags(final byte[] data) {
+  data[0] = (byte)GameSave.version;
+  data[1] = 0;
+  if (GameSave.musicOn) {
+   data[1] = 1;
+  }
+  data[2] = 0;
+  if (GameSave.vibrateOn) {
+   data[2] = 1;
+  }
+  data[3] = 0;
+  if (GameSave.soundOn) {
+   data[3] = 1;
+  }
+  data[4] = (byte)GameSave.rank;
+  data[5] = GameCanvas.speed;
+  data[6] = GameCanvas.lives;
+  data[8] = (byte)GameSave.level;
+  data[9] = (byte)GameSave.phase;
+  return data;
+ }
+}
