@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cmdCount = 0;
         cmdIndex = 0;
         peakCmdCount = 1;
-        levelDataSize = GameSave.dataSize;
+        levelDataSize = GameSave.maxBytes;
         resourceBytes = new byte[levelDataSize + 2];
         floorLayer = new byte[2][2];
         objectLayer = new byte[2][2];
@@ -1585,14 +1585,14 @@ public class GameCanvas extends Canvas implements Runnable {
             key = 54;
         }
 
-        if (key == GameSave.keySelect || key == GameSave.keyCenter) {
+        if (key == GameSave.keySelect || key == GameSave.keyFire) {
             key = 53;
         }
 
         keyCode = key;
         keyUpFlag = false;
 
-        if (menuOpen || keyCode == 53 || keyCode == 35 || keyCode == GameSave.fire || keyCode == 48 || keyCode == 42) {
+        if (menuOpen || keyCode == 53 || keyCode == 35 || keyCode == GameSave.keyExit || keyCode == 48 || keyCode == 42) {
             keyPending = true;
         }
 
@@ -1637,11 +1637,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (keyCode == 35) {
-            keyCode = GameSave.fire;
+            keyCode = GameSave.keyExit;
         }
 
         if (shuttingDown) {
-            if (keyCode != 53 && keyCode != GameSave.fire) {
+            if (keyCode != 53 && keyCode != GameSave.keyExit) {
                 return;
             }
             resetGame();
@@ -1649,7 +1649,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!gameOver) {
-            if (keyCode == GameSave.fire) {
+            if (keyCode == GameSave.keyExit) {
                 if (dragTarget >= 0) {
                     dragTarget = -1;
                     dragStartX = -1;
@@ -1925,7 +1925,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     final void checkFlags() {
-        if (GameSave.effectsOn) {}
+        if (GameSave.soundOn) {}
     }
 
     private final void loadResource(String name) {
@@ -3127,7 +3127,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 MenuCanvas.showHint = false;
                 GameSave.version = itemCount;
                 GameSave.rank = GameSave.version;
-                GameSave.saveFlag = 0;
+                GameSave.level = 0;
                 showMessage("FULL WIN!");
             } else {
                 showMessage("YOU WIN");
@@ -3471,7 +3471,7 @@ public class GameCanvas extends Canvas implements Runnable {
             blinkToggle = !blinkToggle;
             if (!shuttingDown) {
                 if (keyCode < 126 & frameBusy & !menuOpen) {
-                    if (keyCode != 53 & keyCode != 35 & keyCode != GameSave.fire & keyCode != 48 & keyCode != 42) {
+                    if (keyCode != 53 & keyCode != 35 & keyCode != GameSave.keyExit & keyCode != 48 & keyCode != 42) {
                         handled = true;
                         processInputNow();
                     }
@@ -3588,8 +3588,8 @@ public class GameCanvas extends Canvas implements Runnable {
         pos++;
         saveBytes[pos] = (byte) spawnerIndex;
         pos++;
-        GameSave.savedRank = GameSave.rank;
-        GameSave.saveFlag = 1;
+        GameSave.phase = GameSave.rank;
+        GameSave.level = 1;
         save = new GameSave(this);
         save.importSave();
     }

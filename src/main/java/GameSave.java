@@ -8,13 +8,13 @@ public final class GameSave {
  private GameCanvas state;
  static byte[] saveData;
  static boolean spaced;
- static byte keyL;
- static byte keyFor;
- static byte keyB;
- static byte keyD;
- static byte keyF;
- static byte keyC;
- static byte keyElse;
+ static byte keyDown;
+ static byte keyExit;
+ static byte keySelect;
+ static byte keyFire;
+ static byte keyLeft;
+ static byte keyRight;
+ static byte keyUp;
  static byte glyphHeight;
  static int level;
  static int bufferSize;
@@ -34,12 +34,12 @@ public final class GameSave {
  static boolean vibrateOn;
  
  static {
-  keyL = -60;
-  keyF = -61;
-  keyC = -62;
-  keyD = -26;
-  keyB = -1;
-  keyFor = -4;
+  keyDown = -60;
+  keyLeft = -61;
+  keyRight = -62;
+  keyFire = -26;
+  keySelect = -1;
+  keyExit = -4;
   prefix = "SS";
   saveSlot = 0;
   version = 1;
@@ -57,7 +57,7 @@ public final class GameSave {
   glyphBase = 12;
   glyphWidth = 7;
   glyphHeight = 7;
-  keyElse = -59;
+  keyUp = -59;
   offset = glyphBase + glyphWidth * glyphHeight;
   spaced = true;
   escapeByte = 27;
@@ -79,7 +79,7 @@ public final class GameSave {
   soundOn = true;
   rank = 0x00000001;
   GameCanvas.speed = 0x00000003;
-  GameCanvas.lives = 0;
+  GameCanvas.terrainVariant = 0;
   GameSave.level = 0;
   GameSave.phase = 0;
  }
@@ -147,9 +147,9 @@ public final class GameSave {
 
  public final void copyToState() {
   loadSaveData();
-  this.state.saveBuffer = new byte[saveData.length];
+  this.state.saveBytes = new byte[saveData.length];
   for (int index = 0; index < saveData.length; ++index) {
-   this.state.saveBuffer[index] = saveData[index];
+   this.state.saveBytes[index] = saveData[index];
   }
  }
 
@@ -263,16 +263,16 @@ public final class GameSave {
   GameSave.soundOn = (data[3] > 0);
   GameSave.rank = data[4];
   GameCanvas.speed = data[5];
-  GameCanvas.lives = data[6];
+  GameCanvas.terrainVariant = data[6];
   GameSave.level = data[8];
   GameSave.phase = data[9];
   return data;
  }
 
  public final void importSave() {
-  GameSave.saveData = new byte[this.state.saveBuffer.length];
-  for (int index = 0; index < this.state.saveBuffer.length; ++index) {
-   GameSave.saveData[index] = this.state.saveBuffer[index];
+  GameSave.saveData = new byte[this.state.saveBytes.length];
+  for (int index = 0; index < this.state.saveBytes.length; ++index) {
+   GameSave.saveData[index] = this.state.saveBytes[index];
   }
   storeSaveData();
  }
@@ -354,7 +354,7 @@ public final class GameSave {
   }
   data[4] = (byte)GameSave.rank;
   data[5] = GameCanvas.speed;
-  data[6] = GameCanvas.lives;
+  data[6] = GameCanvas.terrainVariant;
   data[8] = (byte)GameSave.level;
   data[9] = (byte)GameSave.phase;
   return data;

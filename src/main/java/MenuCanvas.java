@@ -169,7 +169,7 @@ public class MenuCanvas extends Canvas implements Runnable
         {
             restartPending = false;
             if(unlockFlagA)
-                GameCanvas.tutorialMode = true;
+                GameCanvas.bonusUnlocked = true;
             if(unlockFlagB)
                 GameCanvas.fastAttacks = true;
             if(unlockFlagC)
@@ -257,7 +257,7 @@ public class MenuCanvas extends Canvas implements Runnable
 
             case 50: // '2'
                 if(selectPending)
-                    GameSave.version = GameCanvas.maxLevel;
+                    GameSave.version = GameCanvas.itemCount;
                 break;
 
             case 57: // '9'
@@ -417,7 +417,7 @@ public class MenuCanvas extends Canvas implements Runnable
     final void updateState()
     {
         needsRepaint = false;
-        GameSave.increaseValueHook();
+        GameSave.loadTable();
         GameSave.loadSaveData();
         if((GameSave.rank < 2) & (GameSave.level == 0))
             menuIndex = 0;
@@ -744,7 +744,7 @@ public class MenuCanvas extends Canvas implements Runnable
     {
         GameSave.rank = 1;
         GameSave.level = 0;
-        GameSave.progress = 0;
+        GameSave.phase = 0;
     }
 
     public void paint(Graphics gr)

@@ -42,11 +42,11 @@ public class PlannerThread implements Runnable {
 
   private final void markCovered() {
 
-    for (int ei = 0; ei < game.objectCount; ei++) {
+    for (int ei = 0; ei < game.enemyCap; ei++) {
       int coverCount = 0;
-      if ((game.objects[0][ei] > 0)&(game.objects[5][ei] == 0)&(game.objects[7][ei] <= 0)) {
-        int ex = game.objects[1][ei];
-        int ey = game.objects[2][ei];
+      if ((game.enemies[0][ei] > 0)&(game.enemies[5][ei] == 0)&(game.enemies[7][ei] <= 0)) {
+        int ex = game.enemies[1][ei];
+        int ey = game.enemies[2][ei];
         int[] nearby = countNearby(ex, ey);
 
         if ((nearby[0] <= 0)&(nearby[1] <= 0)) {
@@ -60,7 +60,7 @@ public class PlannerThread implements Runnable {
             }
           }
           if (coverCount > 0) {
-            game.objects[7][ei] = 1;
+            game.enemies[7][ei] = 1;
           }
         }
       }
@@ -90,7 +90,7 @@ public class PlannerThread implements Runnable {
   }
 
   private final boolean isMovable(int unit) {
-    int lim = game.moveRange - 1;
+    int lim = game.attackRange - 1;
     boolean movable = (game.units[0][unit] > 0)&(game.units[12][unit] < 0)&(game.units[7][unit] <= 0);
     if (game.units[12][unit] < -9) {
       movable = false;
@@ -175,19 +175,19 @@ public class PlannerThread implements Runnable {
 
   private final void assignTo(int ei) {
 
-    if ((ei < 0)|(ei >= game.objectCount)) {
+    if ((ei < 0)|(ei >= game.enemyCap)) {
       return;
     }
-    if (game.objects[0][ei] > 0) {
+    if (game.enemies[0][ei] > 0) {
 
       int mi = -1;
-      int[] counts = countNearby(game.objects[1][ei], game.objects[2][ei]);
+      int[] counts = countNearby(game.enemies[1][ei], game.enemies[2][ei]);
       int AA_A = counts[0];
       int AP_A = counts[1];
       if ((AA_A < pendingTwoCountLeft)&(AP_A < pendingTwoCost)) {
         int AP = pendingTwoCost;
         for (int i = 0; (i < game.unitCap)&!((i > AA_A)&(AP-pendingTwoCost > AP_A)); i++) {
-          mi = game.nearestUnit(game.objects[1][ei], game.objects[2][ei], 2, false);
+          mi = game.findNearestUnit(game.enemies[1][ei], game.enemies[2][ei], 2, false);
           if ((mi >= 0)&(mi < game.unitCap)) {
             applyOrder(mi, 32 + ei);
           }
@@ -210,7 +210,7 @@ public class PlannerThread implements Runnable {
       if ((AA < pendingTwoCountLeft)&(AP < pendingTwoCost)) {
         int rem = pendingTwoCost;
         for (int i = 0; (i < game.unitCap)&!((i > AA)&(rem-pendingTwoCost > AP)); i++) {
-          mi = game.nearestUnit(game.units[1][unitIdx], game.units[2][unitIdx], 2, false);
+          mi = game.findNearestUnit(game.units[1][unitIdx], game.units[2][unitIdx], 2, false);
           if ((mi >= 0)&(mi < game.unitCap)) {
             applyOrder(mi, unitIdx);
           }
@@ -237,7 +237,7 @@ public class PlannerThread implements Runnable {
     }
     if (phase == 0) {
       long curr = System.currentTimeMillis();
-      long curr_tickDelay = 133 + (GameCanvas.maxLevel - tickDelay) * 500;
+      long curr_tickDelay = 133 + (GameCanvas.itemCount - tickDelay) * 500;
       if (curr < lastTick + curr_tickDelay) {
         return;
       }
@@ -328,11 +328,11 @@ public class PlannerThread implements Runnable {
     int n = 0;
     int ae = 0;
     int atk = 0;
-    for (int i = 0; i < game.objectCount; i++) {
-      if ((game.objects[0][i] > 0)&(game.objects[5][i] >= 0)&(game.objects[5][i] <= 2)) {
-        int ot = game.objects[5][i];
+    for (int i = 0; i < game.enemyCap; i++) {
+      if ((game.enemies[0][i] > 0)&(game.enemies[5][i] >= 0)&(game.enemies[5][i] <= 2)) {
+        int ot = game.enemies[5][i];
         {
-          game.objects[7][i] = 0;
+          game.enemies[7][i] = 0;
           if (ot == 0) {
             n++;
           } else if (ot == 1) {
@@ -356,9 +356,9 @@ public class PlannerThread implements Runnable {
     // orders from 32 upwards point at an object, lower ones at a unit
     if (order >= 32) {
       int ti = order - 32;
-      if ((ti < game.objectCount)&&(game.objects[0][ti] > 0)) {
-        game.units[13][unitIdx] = game.objects[1][ti];
-        game.units[14][unitIdx] = game.objects[2][ti];
+      if ((ti < game.enemyCap)&&(game.enemies[0][ti] > 0)) {
+        game.units[13][unitIdx] = game.enemies[1][ti];
+        game.units[14][unitIdx] = game.enemies[2][ti];
         game.units[12][unitIdx] = -10;
         game.units[17][unitIdx] = 1;
         pendingTwoCountLeft--;
@@ -437,7 +437,7 @@ public class PlannerThread implements Runnable {
     int gridWidth = game.mapMaxX + 2;
     int gridHeight = game.mapMaxY + 2;
     byte[][] grid = new byte[gridWidth + 1][gridHeight + 1];
-    int lengthLimit = game.tileLimit;
+    int lengthLimit = game.maxPathLength;
     long timeOut = 2; 
     if (game.units[8][unitNo] == 1) {
       timeOut = 0;
@@ -564,7 +564,7 @@ public class PlannerThread implements Runnable {
   }
 
   private final void assignAll(int targetType) {
-    for (int round = 0; (pendingTwoCountLeft > 0)&(pendingTwoCost > 0)&(round < game.objectCount); round++) {
+    for (int round = 0; (pendingTwoCountLeft > 0)&(pendingTwoCost > 0)&(round < game.enemyCap); round++) {
       int ai = findBestCandidate();
       if (ai < 0) {
         break;
@@ -574,21 +574,21 @@ public class PlannerThread implements Runnable {
       int bestDist = 100;
       int bestCost = 100000;
       int bestEi = -1;
-      for (int ei = 0; ei < game.objectCount; ei++) {
-        if ((game.objects[0][ei] > 0)&(game.objects[5][ei] == targetType)&(game.objects[7][ei] <= 0)) {
-          int dist = Math.abs(game.objects[1][ei] - ax);
-          int dist2 = Math.abs(game.objects[2][ei] - ay);
+      for (int ei = 0; ei < game.enemyCap; ei++) {
+        if ((game.enemies[0][ei] > 0)&(game.enemies[5][ei] == targetType)&(game.enemies[7][ei] <= 0)) {
+          int dist = Math.abs(game.enemies[1][ei] - ax);
+          int dist2 = Math.abs(game.enemies[2][ei] - ay);
           if (dist2 > dist) {
             dist = dist2;
           }
           boolean underThreat = false;
           if (targetType == 2) {
-            int[] nb = countNearby(game.objects[1][ei], game.objects[2][ei]);
+            int[] nb = countNearby(game.enemies[1][ei], game.enemies[2][ei]);
             underThreat = (nb[0] > nb[2])|(nb[1] > nb[3]);
           }
           if ((targetType < 2)|(underThreat)) {
             if (targetType == 1) {
-              int[] nb = countNearby(game.objects[1][ei], game.objects[2][ei]);
+              int[] nb = countNearby(game.enemies[1][ei], game.enemies[2][ei]);
               int threat = nb[1] - nb[3];
               if ((threat < bestCost)|(underThreat)) {
                 bestCost = threat;
@@ -605,7 +605,7 @@ public class PlannerThread implements Runnable {
       }
       if (bestEi >= 0) {
         assignTo(bestEi);
-        game.objects[7][bestEi] = 1;
+        game.enemies[7][bestEi] = 1;
       }
     }
   }
