@@ -340,7 +340,7 @@ public class MenuCanvas extends Canvas implements Runnable
             first = 0;
             last = 0;
             count = 1;
-            lines[0] = (new StringBuffer()).append("").append(GameSave.saveSlot + 1).append(". ").append(GameSave.readSlot(GameSave.saveSlot)).toString();
+            lines[0] = (new StringBuffer()).append("").append(GameSave.saveSlot + 1).append(". ").append(GameSave.formatGlyph(GameSave.saveSlot)).toString();
             break;
         }
         if(GameSave.musicOn)

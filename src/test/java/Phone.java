@@ -55,19 +55,27 @@ final class Phone {
     /** Names the current player slot "A" and stores it, from the SELECT PLAYER entry. */
     static void namePlayer() {
         press(FIRE, FIRE, 56);
-        for (int i = 1; i < GameSave.glyphWidth; i++) {
+        for (int i = 0; i < GameSave.glyphWidth; i++) {
             press(FIRE);
         }
     }
 
-    /** From a named player's menu: NEW GAME, the level, the introduction, a key; returns the running game. */
+    /** From a named player's main menu: NEW GAME, the level, then on as {@link #newGameFromLevelChoice}. */
     static GameCanvas newGame(int level) {
         MenuCanvas menu = menu();
-        menu.menuIndex = 0;
+        while (menu.menuIndex != 0) {
+            press(52);
+        }
         press(FIRE);
         for (int i = 1; i < level; i++) {
             press(54);
         }
+        return newGameFromLevelChoice();
+    }
+
+    /** From the level choice: 5 shows the introduction, a key starts the game; returns it running. */
+    static GameCanvas newGameFromLevelChoice() {
+        MenuCanvas menu = menu();
         press(FIRE);
         waitFor("the introduction", () -> menu.introActive && menu.menuType == 2 && menu.scrollTick > 0);
         press(FIRE);

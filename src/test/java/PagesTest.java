@@ -1,0 +1,37 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class PagesTest {
+    @Test
+    public void helpAndCreditsShowTheirTextScrollAndReturn() {
+        MenuCanvas menu = Phone.start();
+        Phone.namePlayer();
+        Phone.press(54, 54, 54, Phone.FIRE);
+        assertTrue(menu.introActive);
+        assertEquals(0, menu.menuType);
+        String[] lines = (String[]) Phone.field(menu, "lines");
+        assertTrue(lines[0], lines[0].startsWith("MENU"));
+        assertTrue(menu.lineCount > menu.visibleCount);
+        Phone.press(56, 56);
+        assertEquals(2, menu.scrollOffset);
+        Phone.press(50);
+        assertEquals(1, menu.scrollOffset);
+        Phone.press(Phone.POUND);
+        assertFalse(menu.introActive);
+        assertEquals(0, menu.screen);
+        assertEquals(3, menu.menuIndex);
+
+        Phone.press(54, Phone.FIRE);
+        assertTrue(menu.introActive);
+        assertEquals(1, menu.menuType);
+        assertTrue(lines[0], lines[0].startsWith("A real-time strategy game"));
+        Phone.press(Phone.POUND);
+        assertTrue(menu.introActive);
+        Phone.press(Phone.FIRE);
+        assertFalse(menu.introActive);
+        assertEquals(4, menu.menuIndex);
+    }
+}
