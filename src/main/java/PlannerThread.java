@@ -1,6 +1,6 @@
 public class PlannerThread implements Runnable {
 
-  static boolean active = false;
+  static volatile boolean active = false;
   static int requestIndex = -1;
   static boolean running = false;
   private GameCanvas game;
@@ -69,7 +69,7 @@ public class PlannerThread implements Runnable {
 
   private final int[] countNearby(int x, int y) {
     int AERange = 5;
-    int[] counts = new int[4]; // [side 1 count, side 2 count, side 1 strength, side 2 strength]
+    int[] counts = new int[4]; // [side 1 count, side 1 strength, side 2 count, side 2 strength]
     for (int i = 0; i < game.unitCap; i++) {
       if ((game.units[0][i] > 0)&(game.units[8][i] > 0)&(game.units[8][i] < 3)) {
         int dxo = Math.abs(game.units[1][i] - x);
@@ -81,8 +81,8 @@ public class PlannerThread implements Runnable {
         int distDest = game.approxDistance(dxd, dyd);
         if ((distOrigin <= AERange)|(moving&(distDest <= AERange))) {
           int type = game.units[8][i] - 1;
-          counts[type]++;
-          counts[type+2] += game.units[10][i];
+          counts[type*2]++;
+          counts[type*2+1] += game.units[10][i];
         }
       }
     }
