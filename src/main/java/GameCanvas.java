@@ -1925,7 +1925,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     final void checkFlags() {
-        if (GameSave.soundOn) {}
+        if (GameSave.soundOn) {
+            Display.getDisplay(AppMidlet.instance).flashBacklight(1000);
+        }
     }
 
     private final void loadResource(String name) {
@@ -4001,6 +4003,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     final void applySettings() {
         if (GameSave.vibrateOn) {
+            Display.getDisplay(AppMidlet.instance).vibrate(200);
         }
     }
 

@@ -40,15 +40,21 @@ final class Phone {
         for (int key : keys) {
             Displayable shown = current();
             if (shown instanceof MenuCanvas) {
+                MenuCanvas menu = (MenuCanvas) shown;
+                waitFor("the menu to take a key", () -> !menu.handlingKey && menu.pendingKey == 0);
                 ((MenuCanvas) shown).keyPressed(key);
                 pause(40);
                 ((MenuCanvas) shown).keyReleased(key);
+                pause(260);
             } else {
-                ((GameCanvas) shown).keyPressed(key);
+                GameCanvas game = (GameCanvas) shown;
+                game.keyPressed(key);
                 pause(40);
-                ((GameCanvas) shown).keyReleased(key);
+                game.keyReleased(key);
+                waitFor("the game to take the key", () -> current() != game
+                        || game.keyCode == 126 && game.frameBusy && !game.keyPending);
+                pause(120);
             }
-            pause(260);
         }
     }
 
@@ -87,6 +93,68 @@ final class Phone {
         waitFor("the game", () -> current() instanceof GameCanvas && ((GameCanvas) current()).planner != null
                 && ((GameCanvas) current()).phase == 1);
         return (GameCanvas) current();
+    }
+
+    /** Opens the pause menu with #, sets up a position while the game stands still, and closes it with #. */
+    static void whilePaused(GameCanvas game, Runnable setUp) {
+        press(POUND);
+        waitFor("the pause menu", () -> game.menuOpen);
+        pause(100);
+        setUp.run();
+        press(POUND);
+        waitFor("the game to go on", () -> !game.menuOpen);
+    }
+
+    /** Puts a unit, idle and facing down, on a free cell. */
+    static void place(GameCanvas game, int unit, int x, int y) {
+        for (int cx = 0; cx <= game.mapMaxX; cx++) {
+            for (int cy = 0; cy <= game.mapMaxY; cy++) {
+                if (game.occupancy[cx][cy] == unit + 1) {
+                    game.occupancy[cx][cy] = 0;
+                }
+            }
+        }
+        assertTrue("free cell " + x + "," + y, game.occupancy[x][y] == 0);
+        game.units[1][unit] = x;
+        game.units[2][unit] = y;
+        game.units[3][unit] = 0;
+        game.units[4][unit] = 0;
+        game.units[5][unit] = 0;
+        game.units[7][unit] = 0;
+        game.units[9][unit] = 3;
+        game.units[12][unit] = -1;
+        game.occupancy[x][y] = (byte) (unit + 1);
+    }
+
+    /** Waits until the game has shown its closing message and takes the key that leaves it. */
+    static void waitForMessage(GameCanvas game) {
+        waitFor("the closing message", () -> game.shuttingDown && !game.gameOver);
+    }
+
+    /** Takes every unit and base of a side off the map (bases turn neutral). */
+    static void removeSide(GameCanvas game, int team) {
+        for (int i = 0; i < game.unitCap; i++) {
+            if (game.units[0][i] > 0 && game.units[8][i] == team) {
+                place(game, i, game.units[1][i], game.units[2][i]);
+                game.occupancy[game.units[1][i]][game.units[2][i]] = 0;
+                game.units[0][i] = 0;
+            }
+        }
+        for (int i = 0; i < game.enemyCap; i++) {
+            if (game.enemies[5][i] == team) {
+                game.enemies[5][i] = 0;
+            }
+        }
+    }
+
+    static Object call(Object owner, String name) {
+        try {
+            java.lang.reflect.Method method = owner.getClass().getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Object field(Object owner, String name) {

@@ -1,0 +1,34 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class FullWinTest {
+    @Test
+    public void winningTheLastLevelIsTheFullWinAndASlowerTimeLeavesTheRecord() {
+        Phone.start();
+        Phone.namePlayer();
+        byte[] fast = {0, 0, 1, 4};
+        GameSave.writeSlot(10, fast);
+        GameSave.version = GameCanvas.itemCount;
+        MenuCanvas menu = Phone.menu();
+        Phone.press(Phone.FIRE, '4');
+        GameCanvas game = Phone.newGameFromLevelChoice();
+        assertEquals(6 * 7 - 1, game.mapMaxX);
+        Phone.whilePaused(game, () -> Phone.removeSide(game, 2));
+        Phone.waitForMessage(game);
+        assertFalse(MenuCanvas.showHint);
+        assertFalse(MenuCanvas.creditsRequested);
+        assertEquals(GameCanvas.itemCount, GameSave.version);
+        assertEquals(GameCanvas.itemCount, GameSave.rank);
+        assertEquals(0, GameSave.level);
+        assertArrayEquals(fast, GameSave.readSlot(10));
+
+        Phone.press(Phone.FIRE);
+        MenuCanvas next = Phone.menu();
+        Phone.pause(300);
+        assertFalse(next.introActive);
+        assertEquals(0, next.screen);
+    }
+}

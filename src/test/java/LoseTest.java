@@ -1,0 +1,24 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class LoseTest {
+    @Test
+    public void withNoPlayerUnitOrBaseLeftTheLevelIsLost() {
+        Phone.start();
+        Phone.namePlayer();
+        GameCanvas game = Phone.newGame(1);
+        Phone.whilePaused(game, () -> Phone.removeSide(game, 1));
+        Phone.waitForMessage(game);
+        assertFalse(MenuCanvas.showHint);
+        assertTrue(MenuCanvas.creditsRequested);
+        assertEquals(1, GameSave.rank);
+        assertEquals(1, GameSave.version);
+        assertEquals(0, GameSave.readSlot(1)[3]);
+
+        Phone.press(Phone.FIRE);
+        Phone.menu();
+    }
+}

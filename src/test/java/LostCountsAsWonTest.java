@@ -1,0 +1,19 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class LostCountsAsWonTest {
+    @Test
+    public void withCreditsCodeSevenALostLevelCountsAsWon() {
+        Phone.start();
+        Phone.namePlayer();
+        GameCanvas.bonusUnlocked = true;
+        GameCanvas game = Phone.newGame(1);
+        Phone.whilePaused(game, () -> Phone.removeSide(game, 1));
+        Phone.waitForMessage(game);
+        assertTrue(MenuCanvas.showHint);
+        assertEquals(2, GameSave.rank);
+        assertEquals(2, GameSave.version);
+    }
+}

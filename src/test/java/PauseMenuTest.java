@@ -1,0 +1,45 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class PauseMenuTest {
+    @Test
+    public void thePauseMenuResumesTogglesSoundAndSpeedAndSavesOnMenu() throws Exception {
+        Phone.start();
+        Phone.namePlayer();
+        GameCanvas game = Phone.newGame(1);
+        Phone.press(Phone.POUND);
+        assertTrue(game.menuOpen);
+        assertEquals(0, game.menuSel);
+        Phone.press('8', Phone.FIRE);
+        assertFalse(GameSave.musicOn);
+        Phone.press(Phone.FIRE);
+        assertTrue(GameSave.musicOn);
+        Phone.press('8', Phone.FIRE);
+        assertEquals(0, GameCanvas.speed);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, GameCanvas.speed);
+        Phone.press('2', '2', Phone.FIRE);
+        assertFalse(game.menuOpen);
+
+        Phone.press(Phone.POUND, '2', '2');
+        assertEquals(3, game.menuSel);
+        Phone.press(Phone.FIRE);
+        assertTrue(game.shuttingDown);
+        assertNotNull(game.messageImage);
+        RecordStore store = RecordStore.openRecordStore("SS0", false);
+        byte[] saved = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(1, saved[8]);
+        assertEquals(1, saved[9]);
+
+        Phone.waitForMessage(game);
+        Phone.press(Phone.FIRE);
+        Phone.menu();
+    }
+}
