@@ -9,7 +9,7 @@ public class ContinueTest {
     public void continueIsInertWithNothingToContinueAndOtherwiseStartsTheGame() {
         MenuCanvas menu = Phone.start();
         Phone.namePlayer();
-        Phone.press(54);
+        Phone.press('6');
         assertEquals(1, menu.menuIndex);
         Phone.press(Phone.FIRE);
         Phone.pause(500);

@@ -8,15 +8,15 @@ public class CreditsCodesTest {
     public void codesOnTheCreditsPageUnlockEveryLevelAndReachTheNextGame() {
         MenuCanvas menu = Phone.start();
         Phone.namePlayer();
-        Phone.press(54, 54, 54, 54, Phone.FIRE);
+        Phone.press('6', '6', '6', '6', Phone.FIRE);
         assertEquals(1, menu.menuType);
-        Phone.press(Phone.POUND, 50, Phone.POUND, 55, Phone.POUND, 56, Phone.POUND, 57, Phone.FIRE);
+        Phone.press(Phone.POUND, '2', Phone.POUND, '7', Phone.POUND, '8', Phone.POUND, '9', Phone.FIRE);
         assertEquals(GameCanvas.itemCount, GameSave.version);
 
         menu.menuIndex = 0;
-        Phone.press(Phone.FIRE, 52);
-        assertEquals("Level 10", ((String[]) Phone.field(menu, "lines"))[0]);
-        Phone.press(54);
+        Phone.press(Phone.FIRE, '4');
+        assertEquals("Level 10", Phone.lines(menu)[0]);
+        Phone.press('6');
         GameCanvas game = Phone.newGameFromLevelChoice();
         assertEquals(1, GameSave.rank);
         assertTrue(GameCanvas.bonusUnlocked);

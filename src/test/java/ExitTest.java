@@ -8,7 +8,7 @@ public class ExitTest {
     public void theExitEntryStopsTheMusicAndEndsTheMidlet() {
         MenuCanvas menu = Phone.start();
         Phone.namePlayer();
-        Phone.press(52, 52);
+        Phone.press('4', '4');
         assertEquals(6, menu.menuIndex);
         menu.keyPressed(Phone.FIRE);
         Phone.waitFor("the MIDlet to end", () -> AppMidlet.instance == null);

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 public class NewGameTest {
-    private static String label(MenuCanvas menu) {
-        return ((String[]) Phone.field(menu, "lines"))[0];
-    }
-
     @Test
     public void newGameStartsAtLevelOneOffersTheUnlockedLevelsAndStartsTheChosenOne() {
         MenuCanvas menu = Phone.start();
@@ -16,13 +12,13 @@ public class NewGameTest {
         GameSave.version = 2;
         Phone.press(Phone.FIRE);
         assertEquals(1, menu.screen);
-        assertEquals("Level 1", label(menu));
-        Phone.press(54);
-        assertEquals("Level 2", label(menu));
-        Phone.press(54);
-        assertEquals("Level 1", label(menu));
-        Phone.press(52);
-        assertEquals("Level 2", label(menu));
+        assertEquals("Level 1", Phone.lines(menu)[0]);
+        Phone.press('6');
+        assertEquals("Level 2", Phone.lines(menu)[0]);
+        Phone.press('6');
+        assertEquals("Level 1", Phone.lines(menu)[0]);
+        Phone.press('4');
+        assertEquals("Level 2", Phone.lines(menu)[0]);
 
         GameCanvas game = Phone.newGameFromLevelChoice();
         assertSame(game, Phone.current());

@@ -1,5 +1,4 @@
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -10,47 +9,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class OptionsTest {
-    private static String label(MenuCanvas menu) {
-        return ((String[]) Phone.field(menu, "lines"))[menu.menuIndex];
-    }
-
-    private static byte[] playerRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("SS0", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
-    }
-
     @Test
-    public void eachToggleShowsItsStateAndIsStoredAtOnceAndSoundStopsAndRestartsTheMusic() throws Exception {
+    public void eachToggleShowsItsStateAndIsStoredAtOnceAndSoundStopsAndRestartsTheMusic() {
         MenuCanvas menu = Phone.start();
         Phone.namePlayer();
-        Phone.press(54, 54, Phone.FIRE);
+        Phone.press('6', '6', Phone.FIRE);
         assertEquals(2, menu.screen);
-        assertEquals("SOUND ON", label(menu));
+        assertEquals("SOUND ON", Phone.lines(menu)[menu.menuIndex]);
 
         Phone.press(Phone.FIRE);
-        assertEquals("SOUND OFF", label(menu));
-        assertEquals(0, playerRecord()[1]);
+        assertEquals("SOUND OFF", Phone.lines(menu)[menu.menuIndex]);
+        assertEquals(0, Phone.record("SS0")[1]);
         assertNull(GameCanvas.musicPlayer);
         Phone.press(Phone.FIRE);
-        assertEquals("SOUND ON", label(menu));
-        assertEquals(1, playerRecord()[1]);
+        assertEquals("SOUND ON", Phone.lines(menu)[menu.menuIndex]);
+        assertEquals(1, Phone.record("SS0")[1]);
         assertNotNull(GameCanvas.musicPlayer);
         assertEquals(Player.STARTED, GameCanvas.musicPlayer.getState());
 
-        Phone.press(54, Phone.FIRE);
-        assertEquals("VIBRO OFF", label(menu));
+        Phone.press('6', Phone.FIRE);
+        assertEquals("VIBRO OFF", Phone.lines(menu)[menu.menuIndex]);
         assertFalse(GameSave.vibrateOn);
-        assertEquals(0, playerRecord()[2]);
+        assertEquals(0, Phone.record("SS0")[2]);
 
-        Phone.press(54, Phone.FIRE);
-        assertEquals("LIGHT OFF", label(menu));
+        Phone.press('6', Phone.FIRE);
+        assertEquals("LIGHT OFF", Phone.lines(menu)[menu.menuIndex]);
         assertFalse(GameSave.soundOn);
-        assertEquals(0, playerRecord()[3]);
+        assertEquals(0, Phone.record("SS0")[3]);
 
-        Phone.press(54);
-        assertEquals("BACK", label(menu));
+        Phone.press('6');
+        assertEquals("BACK", Phone.lines(menu)[menu.menuIndex]);
         Phone.press(Phone.FIRE);
         assertEquals(0, menu.screen);
         assertEquals(2, menu.menuIndex);

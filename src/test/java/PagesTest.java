@@ -9,22 +9,22 @@ public class PagesTest {
     public void helpAndCreditsShowTheirTextScrollAndReturn() {
         MenuCanvas menu = Phone.start();
         Phone.namePlayer();
-        Phone.press(54, 54, 54, Phone.FIRE);
+        Phone.press('6', '6', '6', Phone.FIRE);
         assertTrue(menu.introActive);
         assertEquals(0, menu.menuType);
-        String[] lines = (String[]) Phone.field(menu, "lines");
+        String[] lines = Phone.lines(menu);
         assertTrue(lines[0], lines[0].startsWith("MENU"));
         assertTrue(menu.lineCount > menu.visibleCount);
-        Phone.press(56, 56);
+        Phone.press('8', '8');
         assertEquals(2, menu.scrollOffset);
-        Phone.press(50);
+        Phone.press('2');
         assertEquals(1, menu.scrollOffset);
         Phone.press(Phone.POUND);
         assertFalse(menu.introActive);
         assertEquals(0, menu.screen);
         assertEquals(3, menu.menuIndex);
 
-        Phone.press(54, Phone.FIRE);
+        Phone.press('6', Phone.FIRE);
         assertTrue(menu.introActive);
         assertEquals(1, menu.menuType);
         assertTrue(lines[0], lines[0].startsWith("A real-time strategy game"));

@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -7,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 public class PauseExitTest {
     @Test
-    public void exitInThePauseMenuSavesTheGameAndEndsTheMidlet() throws Exception {
+    public void exitInThePauseMenuSavesTheGameAndEndsTheMidlet() {
         Phone.start();
         Phone.namePlayer();
         GameCanvas game = Phone.newGame(1);
@@ -16,9 +14,7 @@ public class PauseExitTest {
         game.keyPressed(Phone.FIRE);
         Phone.waitFor("the MIDlet to end", () -> AppMidlet.instance == null);
         assertNull(GameCanvas.musicPlayer);
-        RecordStore store = RecordStore.openRecordStore("SS0", false);
-        byte[] saved = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] saved = Phone.record("SS0");
         assertEquals(1, saved[8]);
         assertEquals(1, saved[9]);
     }

@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -9,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 public class PauseMenuTest {
     @Test
-    public void thePauseMenuResumesTogglesSoundAndSpeedAndSavesOnMenu() throws Exception {
+    public void thePauseMenuResumesTogglesSoundAndSpeedAndSavesOnMenu() {
         Phone.start();
         Phone.namePlayer();
         GameCanvas game = Phone.newGame(1);
@@ -32,9 +30,7 @@ public class PauseMenuTest {
         Phone.press(Phone.FIRE);
         assertTrue(game.shuttingDown);
         assertNotNull(game.messageImage);
-        RecordStore store = RecordStore.openRecordStore("SS0", false);
-        byte[] saved = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] saved = Phone.record("SS0");
         assertEquals(1, saved[8]);
         assertEquals(1, saved[9]);
 

@@ -60,7 +60,7 @@ final class Phone {
 
     /** Names the current player slot "A" and stores it, from the SELECT PLAYER entry. */
     static void namePlayer() {
-        press(FIRE, FIRE, 56);
+        press(FIRE, FIRE, '8');
         for (int i = 0; i < GameSave.glyphWidth; i++) {
             press(FIRE);
         }
@@ -70,11 +70,11 @@ final class Phone {
     static GameCanvas newGame(int level) {
         MenuCanvas menu = menu();
         while (menu.menuIndex != 0) {
-            press(52);
+            press('4');
         }
         press(FIRE);
         for (int i = 1; i < level; i++) {
-            press(54);
+            press('6');
         }
         return newGameFromLevelChoice();
     }
@@ -144,6 +144,23 @@ final class Phone {
             if (game.enemies[5][i] == team) {
                 game.enemies[5][i] = 0;
             }
+        }
+    }
+
+    /** The menu's lines as it last built them: the label of each entry, or the page's text lines. */
+    static String[] lines(MenuCanvas menu) {
+        return (String[]) field(menu, "lines");
+    }
+
+    /** The single record of a record store, as the game stores it. */
+    static byte[] record(String name) {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class PlayerProfileTest {
-    private static String label(MenuCanvas menu) {
-        return ((String[]) Phone.field(menu, "lines"))[menu.menuIndex];
-    }
-
     @Test
     public void aPlayerChoosesASlotNamesItAndGetsARecordOfTheirOwn() throws Exception {
         MenuCanvas menu = Phone.start();
@@ -17,23 +13,21 @@ public class PlayerProfileTest {
         assertEquals(0, menu.screen);
         assertEquals(7, menu.menuIndex);
 
-        Phone.press(Phone.FIRE, 54);
+        Phone.press(Phone.FIRE, '6');
         assertEquals(7, menu.screen);
         assertEquals(1, GameSave.saveSlot);
-        assertEquals("2. " + GameSave.formatGlyph((byte) 1), label(menu));
+        assertEquals("2. " + GameSave.formatGlyph((byte) 1), Phone.lines(menu)[menu.menuIndex]);
 
-        Phone.press(Phone.FIRE, 56, 56, 54, 56);
+        Phone.press(Phone.FIRE, '8', '8', '6', '8');
         assertEquals(8, menu.screen);
-        assertTrue(label(menu), label(menu).startsWith("2. B<A>"));
+        assertTrue(Phone.lines(menu)[menu.menuIndex], Phone.lines(menu)[menu.menuIndex].startsWith("2. B<A>"));
         for (int i = 1; i < GameSave.glyphWidth; i++) {
             Phone.press(Phone.FIRE);
         }
         assertEquals(0, menu.screen);
         assertEquals(0, menu.menuIndex);
 
-        RecordStore table = RecordStore.openRecordStore("SS", false);
-        byte[] stored = table.getRecord(1);
-        table.closeRecordStore();
+        byte[] stored = Phone.record("SS");
         int name = GameSave.glyphBase + GameSave.glyphWidth;
         assertEquals(1, stored[10]);
         assertEquals(2, stored[name]);

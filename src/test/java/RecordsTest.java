@@ -10,11 +10,11 @@ public class RecordsTest {
         Phone.namePlayer();
         GameSave.writeSlot(3, new byte[] {0, 1, 5, 1});
         GameSave.saveTable();
-        Phone.press(52, 52, 52);
+        Phone.press('4', '4', '4');
         assertEquals(5, menu.menuIndex);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the records page", () -> menu.introActive && menu.menuType == 3 && menu.lineCount == 10);
-        String[] lines = (String[]) Phone.field(menu, "lines");
+        String[] lines = Phone.lines(menu);
         assertTrue(lines[0], lines[0].matches(" +1\\. -+ +00:00"));
         assertTrue(lines[2], lines[2].matches(" +3\\. " + GameSave.formatGlyph((byte) 0).replace(" ", " ?") + " +01:05"));
         assertTrue(lines[9], lines[9].matches(" *10\\. -+ +00:00"));

@@ -26,7 +26,7 @@ public class WinTest {
         assertTrue(MenuCanvas.showHint);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the records page", () -> menu.introActive && menu.menuType == 3 && menu.lineCount == 10);
-        String first = ((String[]) Phone.field(menu, "lines"))[0];
+        String first = Phone.lines(menu)[0];
         assertTrue(first, first.contains(GameSave.formatGlyph((byte) 0).trim()));
         Phone.press(Phone.FIRE, Phone.FIRE);
         GameCanvas next = Phone.game();
