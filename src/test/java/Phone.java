@@ -107,13 +107,7 @@ final class Phone {
 
     /** Puts a unit, idle and facing down, on a free cell. */
     static void place(GameCanvas game, int unit, int x, int y) {
-        for (int cx = 0; cx <= game.mapMaxX; cx++) {
-            for (int cy = 0; cy <= game.mapMaxY; cy++) {
-                if (game.occupancy[cx][cy] == unit + 1) {
-                    game.occupancy[cx][cy] = 0;
-                }
-            }
-        }
+        leaveCells(game, unit);
         assertTrue("free cell " + x + "," + y, game.occupancy[x][y] == 0);
         game.units[1][unit] = x;
         game.units[2][unit] = y;
@@ -131,12 +125,21 @@ final class Phone {
         waitFor("the closing message", () -> game.shuttingDown && !game.gameOver);
     }
 
+    private static void leaveCells(GameCanvas game, int unit) {
+        for (int x = 0; x <= game.mapMaxX; x++) {
+            for (int y = 0; y <= game.mapMaxY; y++) {
+                if (game.occupancy[x][y] == unit + 1) {
+                    game.occupancy[x][y] = 0;
+                }
+            }
+        }
+    }
+
     /** Takes every unit and base of a side off the map (bases turn neutral). */
     static void removeSide(GameCanvas game, int team) {
         for (int i = 0; i < game.unitCap; i++) {
             if (game.units[0][i] > 0 && game.units[8][i] == team) {
-                place(game, i, game.units[1][i], game.units[2][i]);
-                game.occupancy[game.units[1][i]][game.units[2][i]] = 0;
+                leaveCells(game, i);
                 game.units[0][i] = 0;
             }
         }
