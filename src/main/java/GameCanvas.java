@@ -1680,6 +1680,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 53:
                     switch (menuSel) {
                     case 0:
+                        accumulatePause();
                         menuOpen = false;
                         requestRedraw();
                         return;
@@ -3873,7 +3874,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (slot = 0; slot < unitCap && units[0][slot] > 0; slot++) {
         }
 
-        if (units[0][slot] > 0) {
+        if (slot >= unitCap || units[0][slot] > 0) {
             return;
         }
 

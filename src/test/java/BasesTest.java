@@ -54,5 +54,28 @@ public class BasesTest {
         int players = unitsOf(game, 1);
         Phone.waitFor("the player's base's turn", () -> game.spawnerIndex == 1);
         assertEquals(players + 1, unitsOf(game, 1));
+
+        Phone.whilePaused(game, () -> {
+            int freeX = game.mapMaxX;
+            int freeY = game.mapMaxY;
+            for (int i = 0; i < game.unitCap; i++) {
+                if (game.units[0][i] <= 0) {
+                    for (; game.occupancy[freeX][freeY] != 0; freeX--) {
+                        if (freeX == 0) {
+                            freeX = game.mapMaxX + 1;
+                            freeY--;
+                        }
+                    }
+                    game.units[0][i] = 2;
+                    game.units[8][i] = 2;
+                    game.units[10][i] = 100;
+                    game.units[11][i] = 1;
+                    Phone.place(game, i, freeX, freeY);
+                }
+            }
+        });
+        Phone.waitFor("a turn of another base", () -> game.spawnerIndex != 1);
+        Phone.waitFor("a round of every base's turn", () -> game.spawnerIndex == 1);
+        assertEquals("no unit past the last slot", 0, game.units[0][game.unitCap]);
     }
 }

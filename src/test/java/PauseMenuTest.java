@@ -11,7 +11,9 @@ public class PauseMenuTest {
         Phone.start();
         Phone.namePlayer();
         GameCanvas game = Phone.newGame(1);
+        long started = game.startTime;
         Phone.press(Phone.POUND);
+        long opened = System.currentTimeMillis();
         assertTrue(game.menuOpen);
         assertEquals(0, game.menuSel);
         Phone.press('8', Phone.FIRE);
@@ -22,8 +24,11 @@ public class PauseMenuTest {
         assertEquals(0, GameCanvas.speed);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameCanvas.speed);
-        Phone.press('2', '2', Phone.FIRE);
+        Phone.press('2', '2');
+        long paused = System.currentTimeMillis() - opened;
+        Phone.press(Phone.FIRE);
         assertFalse(game.menuOpen);
+        assertTrue("Resume leaves the paused time out of the mission time", game.startTime - started >= paused);
 
         Phone.press(Phone.POUND, '2', '2');
         assertEquals(3, game.menuSel);
