@@ -183,7 +183,8 @@ public class MenuCanvas extends Canvas implements Runnable
 
     protected final void keyReleased(int key)
     {
-        keyCode = 0;
+        if(!handlingKey)
+            keyCode = 0;
         if(repeating)
             pendingKey = 0;
         else

@@ -1,8 +1,8 @@
 public class PlannerThread implements Runnable {
 
   static volatile boolean active = false;
-  static int requestIndex = -1;
-  static boolean running = false;
+  static volatile int requestIndex = -1;
+  static volatile boolean running = false;
   private GameCanvas game;
 
 
