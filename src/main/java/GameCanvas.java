@@ -3874,7 +3874,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (slot = 0; slot < unitCap && units[0][slot] > 0; slot++) {
         }
 
-        if (slot >= unitCap || units[0][slot] > 0) {
+        if (slot >= unitCap) {
             return;
         }
 
