@@ -1093,7 +1093,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         messageImage = Image.createImage(rectW, rectH);
-        messageImage.getGraphics();
 
         for (int i = 0; i < 20; i++) {
             addClearCmd(0, 0, screenWidth, screenHeight);
@@ -1919,9 +1918,9 @@ public class GameCanvas extends Canvas implements Runnable {
         long hours = totalMinutes / 60L;
         long minutes = totalMinutes - 60L * hours;
         long seconds = totalSeconds - 3600L * hours - 60L * minutes;
-        bytes[0] = (byte) (int) hours;
-        bytes[1] = (byte) (int) minutes;
-        bytes[2] = (byte) (int) seconds;
+        bytes[0] = (byte) hours;
+        bytes[1] = (byte) minutes;
+        bytes[2] = (byte) seconds;
         return bytes;
     }
 
@@ -2136,10 +2135,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
                 }
-            }
-
-            if (Math.abs(px) == 0) {
-                Math.abs(py);
             }
 
             toggleUnitFacing(unitIdx);
@@ -2867,7 +2862,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 minimapEnemyIndex = enemyCap - 1;
                 backBuffers[2].getGraphics().drawImage(backBuffers[1], 0, 0, 20);
                 backBuffers[1].getGraphics().drawImage(backBuffers[0], 0, 0, 20);
-                backBuffers[1].getGraphics();
             }
         } catch (Exception e) {
         }
@@ -3727,7 +3721,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try
         {
             // each sound has a 2-byte offset and a 2-byte length
-            int idx = 0 + i * 4;
+            int idx = i * 4;
             byte b1 = hudData[idx];
             idx++;
             byte b2 = hudData[idx];
@@ -3938,10 +3932,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void spawnWave() {
-        if (10 >= unitCap - 1) {
-            int limit = unitCap - 1;
-        }
-
         for (int team = 0; team < 2; team++) {
             int count = 5;
             if (team > 0) {

@@ -73,12 +73,12 @@ public final class GameSave {
  }
 
  private static final void resetDefaults() {
-  version = 0x00000001;
+  version = 1;
   musicOn = true;
   vibrateOn = true;
   soundOn = true;
-  rank = 0x00000001;
-  GameCanvas.speed = 0x00000003;
+  rank = 1;
+  GameCanvas.speed = 3;
   GameCanvas.terrainVariant = 0;
   GameSave.level = 0;
   GameSave.phase = 0;
@@ -94,7 +94,6 @@ public final class GameSave {
    }
    store.closeRecordStore();
   } catch (Exception ex) { }
-  Object cleared = null;
   if (!loaded) {
    // no stored record yet: write the defaults
    resetDefaults();
@@ -119,7 +118,6 @@ public final class GameSave {
    store.addRecord(data, 0, data.length);
    store.closeRecordStore();
   } catch (Exception ex) { }
-  Object cleared = null;
  }
 
  static final void loadSaveData() {
@@ -138,7 +136,6 @@ public final class GameSave {
    final InputStream in = this.getClass().getResourceAsStream("/" + name + ".png");
    in.read(buffer);
    in.close();
-   Object cleared = null;
    for (int index = 0; index < maxBytes; ++index) {
     this.pngBuffer[index] = buffer[index];
    }
@@ -159,7 +156,6 @@ public final class GameSave {
    final InputStream in = this.getClass().getResourceAsStream("/" + name + ".png");
    in.read(buffer);
    in.close();
-   Object cleared = null;
   } catch (Exception ex) { }
   return buffer;
  }
@@ -295,7 +291,6 @@ public final class GameSave {
   int filled = 0;
   final int count = GameCanvas.itemCount;
   String text = "";
-  Object cleared = null;
   final int halfWidth = MenuCanvas.screenWidth / 2;
   for (byte slot = 1; slot <= count; ++slot) {
    final byte[] entry = readSlot(slot);

@@ -91,7 +91,7 @@ public class MenuCanvas extends Canvas implements Runnable
         currentLine = null;
         menuLabels = null;
         lines = null;
-        slots = (byte[][])null;
+        slots = null;
         font = null;
         runtime = null;
         System.gc();
@@ -177,7 +177,6 @@ public class MenuCanvas extends Canvas implements Runnable
             showHint = false;
             creditsRequested = false;
             (new SplashCanvas()).startGame();
-            Object obj = null;
         }
     }
 
@@ -341,7 +340,7 @@ public class MenuCanvas extends Canvas implements Runnable
             first = 0;
             last = 0;
             count = 1;
-            lines[0] = (new StringBuffer()).append("").append(GameSave.saveSlot + 1).append(". ").append(GameSave.formatGlyph(GameSave.saveSlot)).toString();
+            lines[0] = (new StringBuffer()).append(GameSave.saveSlot + 1).append(". ").append(GameSave.formatGlyph(GameSave.saveSlot)).toString();
             break;
         }
         if(GameSave.musicOn)
@@ -411,7 +410,6 @@ public class MenuCanvas extends Canvas implements Runnable
             return;
         GameSave gameSave = new GameSave();
         byte data[] = gameSave.readPng("mm", 3227);
-        Object obj = null;
         GameCanvas.playMidi(data);
     }
 
@@ -946,7 +944,7 @@ public class MenuCanvas extends Canvas implements Runnable
                 byte data[] = gameSave.readPngXor("lz", 759, 42);
                 Image image = Image.createImage(data, 0, data.length);
                 int height = image.getHeight();
-                bufferGraphics.drawImage(image, (int)((screenWidth - image.getWidth()) + 10) / 2, (screenHeight - height) / 2, 20);
+                bufferGraphics.drawImage(image, (screenWidth - image.getWidth() + 10) / 2, (screenHeight - height) / 2, 20);
                 image = null;
                 bufferGraphics.setFont(font);
                 int fontHeight = font.getHeight();
@@ -995,7 +993,7 @@ public class MenuCanvas extends Canvas implements Runnable
                         pendingKey = 0;
                         releasePending = false;
                     }
-                    for(int i = 0; (long)i < waitTicks; i++)
+                    for(int i = 0; i < waitTicks; i++)
                     {
                         Thread.sleep(7L);
                         if(pendingKey == 0)

@@ -33,11 +33,9 @@ public class SplashCanvas extends Canvas implements Runnable {
   } catch (Exception ex) { }
   if (this.resumeGame) {
    new GameCanvas().startGame();
-   Object cleared = null;
   }
   else {
    new MenuCanvas().start();
-   Object cleared = null;
   }
   this.worker = null;
  }
