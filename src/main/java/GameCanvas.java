@@ -83,7 +83,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int spareLimit;
     int loadProgress;
     int loadTotal;
-    static int itemCount = 10;
+    static int levelCount = 10;
     int missionNumber;
     int levelDataSize;
     Image levelImage;
@@ -1277,7 +1277,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int baseDamage = 10;
 
         if (attackerType == 2) {
-            baseDamage = baseDamage + (GameSave.rank - 3) / 2 - 1;
+            baseDamage = baseDamage + (GameSave.level - 3) / 2 - 1;
         }
 
         if (fastAttacks && attackerType == 2) {
@@ -1379,8 +1379,8 @@ public class GameCanvas extends Canvas implements Runnable {
         needsInit = true;
         phase = 0;
         startPhase = 0;
-        GameSave.rank = 1;
-        GameSave.version = 1;
+        GameSave.level = 1;
+        GameSave.highestLevel = 1;
         Display.getDisplay(AppMidlet.instance).setCurrent(this);
         if (needsInit) {
             initIfNeeded();
@@ -1839,7 +1839,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             updateAllEnemies();
             rebuildOccupancy();
-            missionNumber = GameSave.rank;
+            missionNumber = GameSave.level;
         }
 
         followViewport();
@@ -1970,7 +1970,7 @@ public class GameCanvas extends Canvas implements Runnable {
         save = new GameSave(this);
         save.copyToState();
 
-        if (saveBytes[9] == GameSave.rank && saveBytes[8] != 0) {
+        if (saveBytes[9] == GameSave.level && saveBytes[8] != 0) {
             resumed = true;
             int pos = 10;
 
@@ -2059,9 +2059,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int rankIndex = GameSave.rank - 1;
-        mapMaxX = cellStepX * mapData[0][rankIndex] - 1;
-        mapMaxY = cellStepY * mapData[1][rankIndex] - 1;
+        int levelIndex = GameSave.level - 1;
+        mapMaxX = cellStepX * mapData[0][levelIndex] - 1;
+        mapMaxY = cellStepY * mapData[1][levelIndex] - 1;
         tileTotal = (mapMaxX + 1) * (mapMaxY + 1) / (cellStepX * cellStepY);
         floorLayer = new byte[mapMaxX + 1][mapMaxY + 1];
         objectLayer = new byte[mapMaxX + 1][mapMaxY + 1];
@@ -2430,12 +2430,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private final void spawnFromMap() {
         try
         {
-            int rankIndex = GameSave.rank - 1;
+            int levelIndex = GameSave.level - 1;
             int mapIdx = 7;
 
             for (int y = 0; y <= mapMaxY; y += cellStepY) {
                 for (int x = 0; x <= mapMaxX; x += cellStepX) {
-                    byte tileIdx = mapData[mapIdx][rankIndex];
+                    byte tileIdx = mapData[mapIdx][levelIndex];
                     mapIdx++;
                     if (tileIdx > 0) {
                         loadTiles(tileIdx - 1, x, y);
@@ -2542,7 +2542,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     final byte pseudoRandom(int index, int factor) {
         int mask = 1365;
-        int value = (byte) ((GameSave.rank ^ mask) * GameSave.rank + (index ^ mask) * factor + (factor ^ mask) * index);
+        int value = (byte) ((GameSave.level ^ mask) * GameSave.level + (index ^ mask) * factor + (factor ^ mask) * index);
 
         int max = Math.abs(index + factor);
         for (int j = 0; j <= max; j++) {
@@ -3026,7 +3026,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private final boolean checkBestTime() {
-        byte[] bestData = GameSave.readSlot(GameSave.rank);
+        byte[] bestData = GameSave.readSlot(GameSave.level);
         boolean isBest = bestData[3] <= 0;
 
         long solveTime = System.currentTimeMillis() - startTime;
@@ -3043,7 +3043,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             bestData[3] = (byte) (GameSave.saveSlot + 1);
 
-            GameSave.writeSlot(GameSave.rank, bestData);
+            GameSave.writeSlot(GameSave.level, bestData);
             GameSave.saveTable();
             return isBest;
         }
@@ -3108,23 +3108,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (enemyUnits == 0 & enemyBases == 0) {
             if (mapMaxX == 0 & mapMaxY == 0) {
-                itemCount = GameSave.rank;
+                levelCount = GameSave.level;
             }
 
             gameOver = true;
             MenuCanvas.showHint = true;
             playSound(5);
             showCredits = checkBestTime();
-            GameSave.rank++;
-            if (GameSave.rank > GameSave.version) {
-                GameSave.version = GameSave.rank;
+            GameSave.level++;
+            if (GameSave.level > GameSave.highestLevel) {
+                GameSave.highestLevel = GameSave.level;
             }
 
-            if (GameSave.version > itemCount) {
+            if (GameSave.highestLevel > levelCount) {
                 MenuCanvas.showHint = false;
-                GameSave.version = itemCount;
-                GameSave.rank = GameSave.version;
-                GameSave.level = 0;
+                GameSave.highestLevel = levelCount;
+                GameSave.level = GameSave.highestLevel;
+                GameSave.savedGame = 0;
                 showMessage("FULL WIN!");
             } else {
                 showMessage("YOU WIN");
@@ -3459,7 +3459,7 @@ public class GameCanvas extends Canvas implements Runnable {
             processInput();
         }
 
-        PlannerThread.tickDelay = GameSave.rank;
+        PlannerThread.level = GameSave.level;
         planner = new PlannerThread(this);
         long loopStart = System.currentTimeMillis();
 
@@ -3540,7 +3540,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         saveBytes[8] = 1;
-        saveBytes[9] = (byte) GameSave.rank;
+        saveBytes[9] = (byte) GameSave.level;
         int pos = 10;
 
         for (int i = 0; i < 3; i++) {
@@ -3585,8 +3585,8 @@ public class GameCanvas extends Canvas implements Runnable {
         pos++;
         saveBytes[pos] = (byte) spawnerIndex;
         pos++;
-        GameSave.phase = GameSave.rank;
-        GameSave.level = 1;
+        GameSave.savedLevel = GameSave.level;
+        GameSave.savedGame = 1;
         save = new GameSave(this);
         save.importSave();
     }
@@ -3762,7 +3762,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int enemySlot = 0;
             int pairCount = desiredEnemies / 2;
             int owner = 1;
-            int spread = 5 * GameSave.rank;
+            int spread = 5 * GameSave.level;
             if (spread > 70) {
                 spread = 70;
             }
@@ -3805,7 +3805,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private final void spawnStartingUnits() {
         int[] unitCounts = {3, 1};
-        unitCounts[1] = GameSave.rank;
+        unitCounts[1] = GameSave.level;
         int[] spawned = new int[2];
 
         for (int team = 1; team <= 2; team++) {
@@ -3935,7 +3935,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int team = 0; team < 2; team++) {
             int count = 5;
             if (team > 0) {
-                count += GameSave.rank;
+                count += GameSave.level;
             }
 
             for (int j = 0; j < count; j++) {

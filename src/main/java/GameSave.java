@@ -16,11 +16,11 @@ public final class GameSave {
  static byte keyRight;
  static byte keyUp;
  static byte glyphHeight;
- static int level;
+ static int savedGame;
  static int bufferSize;
- static int rank;
- static int version;
- static int phase;
+ static int level;
+ static int highestLevel;
+ static int savedLevel;
  static boolean soundOn;
  static int maxBytes;
  static byte glyphWidth;
@@ -42,13 +42,13 @@ public final class GameSave {
   keyExit = -4;
   prefix = "SS";
   saveSlot = 0;
-  version = 1;
+  highestLevel = 1;
   musicOn = true;
   vibrateOn = true;
   soundOn = true;
-  rank = 1;
-  phase = 0;
-  level = 0;
+  level = 1;
+  savedLevel = 0;
+  savedGame = 0;
   maxBytes = 2048;
   bufferSize = 511;
   saveData = new byte[bufferSize];
@@ -73,15 +73,15 @@ public final class GameSave {
  }
 
  private static final void resetDefaults() {
-  version = 1;
+  highestLevel = 1;
   musicOn = true;
   vibrateOn = true;
   soundOn = true;
-  rank = 1;
+  level = 1;
   GameCanvas.speed = 3;
   GameCanvas.terrainVariant = 0;
-  GameSave.level = 0;
-  GameSave.phase = 0;
+  GameSave.savedGame = 0;
+  GameSave.savedLevel = 0;
  }
 
  static final byte[] loadRecord(final String name, final byte[] data) {
@@ -253,15 +253,15 @@ public final class GameSave {
  }
 
  private static final byte[] restoreFlags(final byte[] data) {
-  GameSave.version = data[0];
+  GameSave.highestLevel = data[0];
   GameSave.musicOn = (data[1] > 0);
   GameSave.vibrateOn = (data[2] > 0);
   GameSave.soundOn = (data[3] > 0);
-  GameSave.rank = data[4];
+  GameSave.level = data[4];
   GameCanvas.speed = data[5];
   GameCanvas.terrainVariant = data[6];
-  GameSave.level = data[8];
-  GameSave.phase = data[9];
+  GameSave.savedGame = data[8];
+  GameSave.savedLevel = data[9];
   return data;
  }
 
@@ -289,7 +289,7 @@ public final class GameSave {
 
  final String formatTable() {
   int filled = 0;
-  final int count = GameCanvas.itemCount;
+  final int count = GameCanvas.levelCount;
   String text = "";
   final int halfWidth = MenuCanvas.screenWidth / 2;
   for (byte slot = 1; slot <= count; ++slot) {
@@ -334,7 +334,7 @@ public final class GameSave {
  }
 
  private static final byte[] packFlags(final byte[] data) {
-  data[0] = (byte)GameSave.version;
+  data[0] = (byte)GameSave.highestLevel;
   data[1] = 0;
   if (GameSave.musicOn) {
    data[1] = 1;
@@ -347,11 +347,11 @@ public final class GameSave {
   if (GameSave.soundOn) {
    data[3] = 1;
   }
-  data[4] = (byte)GameSave.rank;
+  data[4] = (byte)GameSave.level;
   data[5] = GameCanvas.speed;
   data[6] = GameCanvas.terrainVariant;
-  data[8] = (byte)GameSave.level;
-  data[9] = (byte)GameSave.phase;
+  data[8] = (byte)GameSave.savedGame;
+  data[9] = (byte)GameSave.savedLevel;
   return data;
  }
 }

@@ -102,9 +102,9 @@ public class MenuCanvas extends Canvas implements Runnable
     {
         if(screen == 1)
         {
-            GameSave.rank--;
-            if(GameSave.rank < 1)
-                GameSave.rank = GameSave.version;
+            GameSave.level--;
+            if(GameSave.level < 1)
+                GameSave.level = GameSave.highestLevel;
         }
         if(screen == 7 && GameSave.saveSlot > 0)
             GameSave.saveSlot--;
@@ -126,9 +126,9 @@ public class MenuCanvas extends Canvas implements Runnable
     {
         if(screen == 1)
         {
-            GameSave.rank++;
-            if(GameSave.rank > GameSave.version)
-                GameSave.rank = 1;
+            GameSave.level++;
+            if(GameSave.level > GameSave.highestLevel)
+                GameSave.level = 1;
         }
         if(screen == 7 && GameSave.saveSlot < GameSave.glyphHeight - 1)
             GameSave.saveSlot++;
@@ -257,7 +257,7 @@ public class MenuCanvas extends Canvas implements Runnable
 
             case 50: // '2'
                 if(selectPending)
-                    GameSave.version = GameCanvas.itemCount;
+                    GameSave.highestLevel = GameCanvas.levelCount;
                 break;
 
             case 57: // '9'
@@ -326,7 +326,7 @@ public class MenuCanvas extends Canvas implements Runnable
             first = 0;
             last = 0;
             count = 1;
-            lines[0] = (new StringBuffer()).append("Level ").append(GameSave.rank).toString();
+            lines[0] = (new StringBuffer()).append("Level ").append(GameSave.level).toString();
             break;
 
         case 2: // '\002'
@@ -392,7 +392,7 @@ public class MenuCanvas extends Canvas implements Runnable
             if(pass == 1)
             {
                 y += spacing;
-                text = (new StringBuffer()).append("Level ").append(String.valueOf(GameSave.rank)).toString();
+                text = (new StringBuffer()).append("Level ").append(String.valueOf(GameSave.level)).toString();
             }
             drawCentered(gr, text, y);
         }
@@ -418,7 +418,7 @@ public class MenuCanvas extends Canvas implements Runnable
         needsRepaint = false;
         GameSave.loadTable();
         GameSave.loadSaveData();
-        if((GameSave.rank < 2) & (GameSave.level == 0))
+        if((GameSave.level < 2) & (GameSave.savedGame == 0))
             menuIndex = 0;
         boolean empty = true;
         for(int i = 0; i < GameSave.glyphWidth; i++)
@@ -605,9 +605,9 @@ public class MenuCanvas extends Canvas implements Runnable
                     break;
 
                 case 1: // '\001'
-                    if(GameSave.rank > 1 || GameSave.level != 0)
+                    if(GameSave.level > 1 || GameSave.savedGame != 0)
                     {
-                        GameSave.level = 1;
+                        GameSave.savedGame = 1;
                         freeResources();
                     }
                     break;
@@ -734,16 +734,16 @@ public class MenuCanvas extends Canvas implements Runnable
         bufferGraphics.setColor(255, 255, 5);
         // "CONTINUE" is greyed out when there is no game to continue
         boolean continueSelected = (1 == menuIndex) & (screen == 0);
-        if(continueSelected & (GameSave.rank < 2 & GameSave.level == 0))
+        if(continueSelected & (GameSave.level < 2 & GameSave.savedGame == 0))
             bufferGraphics.setColor(170, 170, 170);
         drawCentered(bufferGraphics, label, textY);
     }
 
     private final void resetLevel()
     {
-        GameSave.rank = 1;
-        GameSave.level = 0;
-        GameSave.phase = 0;
+        GameSave.level = 1;
+        GameSave.savedGame = 0;
+        GameSave.savedLevel = 0;
     }
 
     public void paint(Graphics gr)

@@ -220,7 +220,7 @@ public class PlannerThread implements Runnable {
     }
   }
 
-  static int tickDelay = 10;
+  static int level = 10;
   int zeroCount = 0;
   int oneCount = 0;
   int twoCount = 0;
@@ -237,8 +237,8 @@ public class PlannerThread implements Runnable {
     }
     if (phase == 0) {
       long curr = System.currentTimeMillis();
-      long curr_tickDelay = 133 + (GameCanvas.itemCount - tickDelay) * 500;
-      if (curr < lastTick + curr_tickDelay) {
+      long tickDelay = 133 + (GameCanvas.levelCount - level) * 500;
+      if (curr < lastTick + tickDelay) {
         return;
       }
       lastTick = curr;

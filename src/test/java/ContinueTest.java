@@ -17,11 +17,11 @@ public class ContinueTest {
         assertFalse(menu.finished);
         assertEquals(0, menu.screen);
 
-        GameSave.rank = 2;
-        GameSave.version = 2;
+        GameSave.level = 2;
+        GameSave.highestLevel = 2;
         Phone.press(Phone.FIRE);
         GameCanvas game = Phone.game();
-        assertEquals(2, GameSave.rank);
+        assertEquals(2, GameSave.level);
         assertEquals(6 * 3 - 1, game.mapMaxX);
     }
 }

@@ -11,14 +11,14 @@ public class CreditsCodesTest {
         Phone.press('6', '6', '6', '6', Phone.FIRE);
         assertEquals(1, menu.menuType);
         Phone.press(Phone.POUND, '2', Phone.POUND, '7', Phone.POUND, '8', Phone.POUND, '9', Phone.FIRE);
-        assertEquals(GameCanvas.itemCount, GameSave.version);
+        assertEquals(GameCanvas.levelCount, GameSave.highestLevel);
 
         menu.menuIndex = 0;
         Phone.press(Phone.FIRE, '4');
         assertEquals("Level 10", Phone.lines(menu)[0]);
         Phone.press('6');
         GameCanvas game = Phone.newGameFromLevelChoice();
-        assertEquals(1, GameSave.rank);
+        assertEquals(1, GameSave.level);
         assertTrue(GameCanvas.bonusUnlocked);
         assertTrue(GameCanvas.fastAttacks);
         assertTrue(GameCanvas.lockedUnits);

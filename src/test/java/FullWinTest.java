@@ -11,7 +11,7 @@ public class FullWinTest {
         Phone.namePlayer();
         byte[] fast = {0, 0, 1, 4};
         GameSave.writeSlot(10, fast);
-        GameSave.version = GameCanvas.itemCount;
+        GameSave.highestLevel = GameCanvas.levelCount;
         MenuCanvas menu = Phone.menu();
         Phone.press(Phone.FIRE, '4');
         GameCanvas game = Phone.newGameFromLevelChoice();
@@ -20,9 +20,9 @@ public class FullWinTest {
         Phone.waitForMessage(game);
         assertFalse(MenuCanvas.showHint);
         assertFalse(MenuCanvas.creditsRequested);
-        assertEquals(GameCanvas.itemCount, GameSave.version);
-        assertEquals(GameCanvas.itemCount, GameSave.rank);
-        assertEquals(0, GameSave.level);
+        assertEquals(GameCanvas.levelCount, GameSave.highestLevel);
+        assertEquals(GameCanvas.levelCount, GameSave.level);
+        assertEquals(0, GameSave.savedGame);
         assertArrayEquals(fast, GameSave.readSlot(10));
 
         Phone.press(Phone.FIRE);

@@ -14,8 +14,8 @@ public class LoseTest {
         Phone.waitForMessage(game);
         assertFalse(MenuCanvas.showHint);
         assertTrue(MenuCanvas.creditsRequested);
-        assertEquals(1, GameSave.rank);
-        assertEquals(1, GameSave.version);
+        assertEquals(1, GameSave.level);
+        assertEquals(1, GameSave.highestLevel);
         assertEquals(0, GameSave.readSlot(1)[3]);
 
         Phone.press(Phone.FIRE);

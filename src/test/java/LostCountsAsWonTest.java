@@ -13,7 +13,7 @@ public class LostCountsAsWonTest {
         Phone.whilePaused(game, () -> Phone.removeSide(game, 1));
         Phone.waitForMessage(game);
         assertTrue(MenuCanvas.showHint);
-        assertEquals(2, GameSave.rank);
-        assertEquals(2, GameSave.version);
+        assertEquals(2, GameSave.level);
+        assertEquals(2, GameSave.highestLevel);
     }
 }

@@ -8,8 +8,8 @@ public class NewGameTest {
     public void newGameStartsAtLevelOneOffersTheUnlockedLevelsAndStartsTheChosenOne() {
         MenuCanvas menu = Phone.start();
         Phone.namePlayer();
-        GameSave.rank = 2;
-        GameSave.version = 2;
+        GameSave.level = 2;
+        GameSave.highestLevel = 2;
         Phone.press(Phone.FIRE);
         assertEquals(1, menu.screen);
         assertEquals("Level 1", Phone.lines(menu)[0]);
@@ -22,7 +22,7 @@ public class NewGameTest {
 
         GameCanvas game = Phone.newGameFromLevelChoice();
         assertSame(game, Phone.current());
-        assertEquals(2, GameSave.rank);
+        assertEquals(2, GameSave.level);
         assertEquals(6 * 3 - 1, game.mapMaxX);
         assertEquals(6 * 3 - 1, game.mapMaxY);
     }

@@ -22,7 +22,7 @@ public class PlannerTest {
         long first = game.planner.lastTick;
         Phone.waitFor("the next plan", () -> game.planner.lastTick != first);
         long interval = game.planner.lastTick - first;
-        long pace = 133 + (GameCanvas.itemCount - 1) * 500;
+        long pace = 133 + (GameCanvas.levelCount - 1) * 500;
         assertTrue("interval " + interval, interval >= pace && interval < pace + 700);
 
         Phone.whilePaused(game, () -> {

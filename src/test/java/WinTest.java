@@ -15,8 +15,8 @@ public class WinTest {
         Phone.waitForMessage(game);
         assertTrue(MenuCanvas.showHint);
         assertTrue(MenuCanvas.creditsRequested);
-        assertEquals(2, GameSave.rank);
-        assertEquals(2, GameSave.version);
+        assertEquals(2, GameSave.level);
+        assertEquals(2, GameSave.highestLevel);
         byte[] record = GameSave.readSlot(1);
         assertEquals(GameSave.saveSlot + 1, record[3]);
         assertArrayEquals(new byte[] {0, 0}, new byte[] {record[0], record[1]});
@@ -30,7 +30,7 @@ public class WinTest {
         assertTrue(first, first.contains(GameSave.formatGlyph((byte) 0).trim()));
         Phone.press(Phone.FIRE, Phone.FIRE);
         GameCanvas next = Phone.game();
-        assertEquals(2, GameSave.rank);
+        assertEquals(2, GameSave.level);
         assertEquals(6 * 3 - 1, next.mapMaxX);
     }
 }
