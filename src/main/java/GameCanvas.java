@@ -1684,7 +1684,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         requestRedraw();
                         return;
                     case 1:
-                        GameSave.musicOn = !GameSave.musicOn;
+                        GameSave.soundOn = !GameSave.soundOn;
                         break;
                     case 2:
                         speed++;
@@ -1924,8 +1924,8 @@ public class GameCanvas extends Canvas implements Runnable {
         return bytes;
     }
 
-    final void checkFlags() {
-        if (GameSave.soundOn) {
+    final void keepLightOn() {
+        if (GameSave.lightOn) {
             Display.getDisplay(AppMidlet.instance).flashBacklight(1000);
         }
     }
@@ -2021,10 +2021,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private final void initLevel() {
         resetTimers();
-        checkFlags();
+        keepLightOn();
 
         if (bonusUnlocked || fastAttacks || lockedUnits) {
-            applySettings();
+            vibrate();
         }
 
         setupLevelGrid();
@@ -3243,7 +3243,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // dark outline drawn at small offsets, then the text on top
         for (int r = 0; r < 3; r++) {
             for (int c = 0; c < 3; c++) {
-                drawMenu(g, font, xPos, yPos, GameSave.musicOn, selected, (short) red, (short) green, (short) blue, xStart, yStart, select);
+                drawMenu(g, font, xPos, yPos, GameSave.soundOn, selected, (short) red, (short) green, (short) blue, xStart, yStart, select);
                 xPos++;
                 yPos = row;
             }
@@ -3253,7 +3253,7 @@ public class GameCanvas extends Canvas implements Runnable {
             yPos = row;
         }
 
-        drawMenu(g, font, xPos + 1, yPos - 2, GameSave.musicOn, selected, (short) 20, (short) 30, (short) 255, xStart, yStart, false);
+        drawMenu(g, font, xPos + 1, yPos - 2, GameSave.soundOn, selected, (short) 20, (short) 30, (short) 255, xStart, yStart, false);
     }
 
     private final void drawSprite(Graphics g, int type, int x, int y) {
@@ -3493,7 +3493,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (!menuOpen && !handled) {
-                    checkFlags();
+                    keepLightOn();
                     renderFrame();
                 }
 
@@ -3707,7 +3707,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     final void playSound(int i) {
-        if (!GameSave.musicOn) {
+        if (!GameSave.soundOn) {
             return;
         }
         if (soundData == null) {
@@ -3992,7 +3992,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return occupant;
     }
 
-    final void applySettings() {
+    final void vibrate() {
         if (GameSave.vibrateOn) {
             Display.getDisplay(AppMidlet.instance).vibrate(200);
         }

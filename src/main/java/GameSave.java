@@ -21,7 +21,7 @@ public final class GameSave {
  static int level;
  static int highestLevel;
  static int savedLevel;
- static boolean soundOn;
+ static boolean lightOn;
  static int maxBytes;
  static byte glyphWidth;
  static byte glyphBase;
@@ -29,7 +29,7 @@ public final class GameSave {
  static byte markerIndex;
  private static String prefix;
  static byte escapeByte;
- static boolean musicOn;
+ static boolean soundOn;
  static int offset;
  static boolean vibrateOn;
  
@@ -43,9 +43,9 @@ public final class GameSave {
   prefix = "SS";
   saveSlot = 0;
   highestLevel = 1;
-  musicOn = true;
-  vibrateOn = true;
   soundOn = true;
+  vibrateOn = true;
+  lightOn = true;
   level = 1;
   savedLevel = 0;
   savedGame = 0;
@@ -74,9 +74,9 @@ public final class GameSave {
 
  private static final void resetDefaults() {
   highestLevel = 1;
-  musicOn = true;
-  vibrateOn = true;
   soundOn = true;
+  vibrateOn = true;
+  lightOn = true;
   level = 1;
   GameCanvas.speed = 3;
   GameCanvas.terrainVariant = 0;
@@ -254,9 +254,9 @@ public final class GameSave {
 
  private static final byte[] restoreFlags(final byte[] data) {
   GameSave.highestLevel = data[0];
-  GameSave.musicOn = (data[1] > 0);
+  GameSave.soundOn = (data[1] > 0);
   GameSave.vibrateOn = (data[2] > 0);
-  GameSave.soundOn = (data[3] > 0);
+  GameSave.lightOn = (data[3] > 0);
   GameSave.level = data[4];
   GameCanvas.speed = data[5];
   GameCanvas.terrainVariant = data[6];
@@ -336,7 +336,7 @@ public final class GameSave {
  private static final byte[] packFlags(final byte[] data) {
   data[0] = (byte)GameSave.highestLevel;
   data[1] = 0;
-  if (GameSave.musicOn) {
+  if (GameSave.soundOn) {
    data[1] = 1;
   }
   data[2] = 0;
@@ -344,7 +344,7 @@ public final class GameSave {
    data[2] = 1;
   }
   data[3] = 0;
-  if (GameSave.soundOn) {
+  if (GameSave.lightOn) {
    data[3] = 1;
   }
   data[4] = (byte)GameSave.level;

@@ -343,11 +343,11 @@ public class MenuCanvas extends Canvas implements Runnable
             lines[0] = (new StringBuffer()).append(GameSave.saveSlot + 1).append(". ").append(GameSave.formatGlyph(GameSave.saveSlot)).toString();
             break;
         }
-        if(GameSave.musicOn)
+        if(GameSave.soundOn)
             labels[8] = labels[12];
         if(GameSave.vibrateOn)
             labels[9] = labels[13];
-        if(GameSave.soundOn)
+        if(GameSave.lightOn)
             labels[10] = labels[14];
         int line = 0;
         for(int i = first; i < last; i++)
@@ -404,9 +404,9 @@ public class MenuCanvas extends Canvas implements Runnable
         drawSplash(gr, "LOADING");
     }
 
-    private final void loadData()
+    private final void playMusic()
     {
-        if(!GameSave.musicOn)
+        if(!GameSave.soundOn)
             return;
         GameSave gameSave = new GameSave();
         byte data[] = gameSave.readPng("mm", 3227);
@@ -657,13 +657,13 @@ public class MenuCanvas extends Canvas implements Runnable
                 switch(menuIndex)
                 {
                 case 0: // '\0'
-                    GameSave.musicOn = !GameSave.musicOn;
+                    GameSave.soundOn = !GameSave.soundOn;
                     pendingOption = -1;
                     GameSave.storeSaveData();
-                    if(!GameSave.musicOn)
+                    if(!GameSave.soundOn)
                         GameCanvas.stopMusic();
                     else
-                        loadData();
+                        playMusic();
                     break;
 
                 case 1: // '\001'
@@ -673,7 +673,7 @@ public class MenuCanvas extends Canvas implements Runnable
                     break;
 
                 case 2: // '\002'
-                    GameSave.soundOn = !GameSave.soundOn;
+                    GameSave.lightOn = !GameSave.lightOn;
                     pendingOption = -1;
                     GameSave.storeSaveData();
                     break;
@@ -935,7 +935,7 @@ public class MenuCanvas extends Canvas implements Runnable
 
     public final void run()
     {
-        loadData();
+        playMusic();
         if(splashPhase)
             try
             {

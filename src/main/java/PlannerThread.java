@@ -391,7 +391,7 @@ public class PlannerThread implements Runnable {
         }
 
         if (game.playerKilled) {
-          game.applySettings();
+          game.vibrate();
           game.playerKilled = false;
         }
 
@@ -494,7 +494,7 @@ public class PlannerThread implements Runnable {
         }
 
         if (game.playerKilled) {
-          game.applySettings();
+          game.vibrate();
           game.playerKilled = false;
         }
 

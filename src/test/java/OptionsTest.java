@@ -34,7 +34,7 @@ public class OptionsTest {
 
         Phone.press('6', Phone.FIRE);
         assertEquals("LIGHT OFF", Phone.lines(menu)[menu.menuIndex]);
-        assertFalse(GameSave.soundOn);
+        assertFalse(GameSave.lightOn);
         assertEquals(0, Phone.record("SS0")[3]);
 
         Phone.press('6');
@@ -42,6 +42,6 @@ public class OptionsTest {
         Phone.press(Phone.FIRE);
         assertEquals(0, menu.screen);
         assertEquals(2, menu.menuIndex);
-        assertTrue(GameSave.musicOn);
+        assertTrue(GameSave.soundOn);
     }
 }

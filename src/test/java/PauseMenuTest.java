@@ -17,9 +17,9 @@ public class PauseMenuTest {
         assertTrue(game.menuOpen);
         assertEquals(0, game.menuSel);
         Phone.press('8', Phone.FIRE);
-        assertFalse(GameSave.musicOn);
+        assertFalse(GameSave.soundOn);
         Phone.press(Phone.FIRE);
-        assertTrue(GameSave.musicOn);
+        assertTrue(GameSave.soundOn);
         Phone.press('8', Phone.FIRE);
         assertEquals(0, GameCanvas.speed);
         Phone.press(Phone.FIRE);

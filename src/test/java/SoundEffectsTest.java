@@ -38,7 +38,7 @@ public class SoundEffectsTest {
         }
         assertEquals(6, sounds.size());
 
-        GameSave.musicOn = false;
+        GameSave.soundOn = false;
         GameCanvas.musicPlayer = null;
         game.playSound(5);
         assertNull(GameCanvas.musicPlayer);
