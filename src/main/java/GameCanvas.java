@@ -3026,7 +3026,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private final boolean checkBestTime() {
-        byte[] bestData = GameSave.readSlot(GameSave.level);
+        byte[] bestData = GameSave.readBestTime(GameSave.level);
         boolean isBest = bestData[3] <= 0;
 
         long solveTime = System.currentTimeMillis() - startTime;
@@ -3043,7 +3043,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             bestData[3] = (byte) (GameSave.saveSlot + 1);
 
-            GameSave.writeSlot(GameSave.level, bestData);
+            GameSave.writeBestTime(GameSave.level, bestData);
             GameSave.saveTable();
             return isBest;
         }

@@ -15,7 +15,7 @@ public final class GameSave {
  static byte keyLeft;
  static byte keyRight;
  static byte keyUp;
- static byte glyphHeight;
+ static byte playerCount;
  static int savedGame;
  static int bufferSize;
  static int level;
@@ -23,14 +23,14 @@ public final class GameSave {
  static int savedLevel;
  static boolean lightOn;
  static int maxBytes;
- static byte glyphWidth;
- static byte glyphBase;
+ static byte nameLength;
+ static byte namesStart;
  static byte[] table;
- static byte markerIndex;
+ static byte letterIndex;
  private static String prefix;
- static byte escapeByte;
+ static byte lastLetter;
  static boolean soundOn;
- static int offset;
+ static int recordsStart;
  static boolean vibrateOn;
  
  static {
@@ -53,14 +53,14 @@ public final class GameSave {
   bufferSize = 511;
   saveData = new byte[bufferSize];
   table = new byte[bufferSize];
-  markerIndex = -1;
-  glyphBase = 12;
-  glyphWidth = 7;
-  glyphHeight = 7;
+  letterIndex = -1;
+  namesStart = 12;
+  nameLength = 7;
+  playerCount = 7;
   keyUp = -59;
-  offset = glyphBase + glyphWidth * glyphHeight;
+  recordsStart = namesStart + nameLength * playerCount;
   spaced = true;
-  escapeByte = 27;
+  lastLetter = 27;
  }
  
  public GameSave(GameCanvas state) {
@@ -211,22 +211,22 @@ public final class GameSave {
   return text;
  }
 
- static final String formatGlyph(final byte glyph) {
+ static final String formatName(final byte player) {
   String text = "";
-  int start = glyph * GameSave.glyphWidth + GameSave.glyphBase;
-  for (int index = 0; index < GameSave.glyphWidth; ++index) {
-   if (index == GameSave.markerIndex) {
+  int start = player * GameSave.nameLength + GameSave.namesStart;
+  for (int index = 0; index < GameSave.nameLength; ++index) {
+   if (index == GameSave.letterIndex) {
     text += "<";
    }
    byte value = GameSave.table[start + index];
    if (value == 0) {
     value = -19;
    }
-   if (value == GameSave.escapeByte) {
+   if (value == GameSave.lastLetter) {
     value = -32;
    }
    text += (char)(value + 64);
-   if (index == GameSave.markerIndex) {
+   if (index == GameSave.letterIndex) {
     text += ">";
    }
   }
@@ -243,11 +243,11 @@ public final class GameSave {
   saveRecord(GameSave.prefix, GameSave.table);
  }
 
- static final byte[] readSlot(final int slot) {
+ static final byte[] readBestTime(final int slot) {
   final byte[] entry = new byte[4];
   final int start = 4 * slot;
   for (byte index = 0; index < 4; ++index) {
-   entry[index] = GameSave.table[start + index + GameSave.offset];
+   entry[index] = GameSave.table[start + index + GameSave.recordsStart];
   }
   return entry;
  }
@@ -287,13 +287,13 @@ public final class GameSave {
   return text;
  }
 
- final String formatTable() {
+ final String formatRecords() {
   int filled = 0;
   final int count = GameCanvas.levelCount;
   String text = "";
   final int halfWidth = MenuCanvas.screenWidth / 2;
   for (byte slot = 1; slot <= count; ++slot) {
-   final byte[] entry = readSlot(slot);
+   final byte[] entry = readBestTime(slot);
    filled = ((entry[3] > 0) ? 1 : 0);
    String line = "";
    if (spaced) {
@@ -307,12 +307,12 @@ public final class GameSave {
     line += " ";
    }
    if (filled == 0) {
-    for (byte dash = 0; dash < glyphWidth; ++dash) {
+    for (byte dash = 0; dash < nameLength; ++dash) {
      line += "-";
     }
    }
    else {
-    line += formatGlyph((byte)(entry[3] - 1));
+    line += formatName((byte)(entry[3] - 1));
    }
    while (MenuCanvas.measureTextWidth(line) < halfWidth) {
     line += " ";
@@ -326,10 +326,10 @@ public final class GameSave {
   return text;
  }
 
- static final void writeSlot(final int slot, final byte[] entry) {
+ static final void writeBestTime(final int slot, final byte[] entry) {
   final int start = 4 * slot;
   for (int index = 0; index < 4; ++index) {
-   GameSave.table[start + index + GameSave.offset] = entry[index];
+   GameSave.table[start + index + GameSave.recordsStart] = entry[index];
   }
  }
 

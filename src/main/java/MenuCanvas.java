@@ -112,13 +112,13 @@ public class MenuCanvas extends Canvas implements Runnable
         {
             if(keyCode == 50)
             {
-                int index = GameSave.glyphWidth * GameSave.saveSlot + GameSave.glyphBase + GameSave.markerIndex;
+                int index = GameSave.nameLength * GameSave.saveSlot + GameSave.namesStart + GameSave.letterIndex;
                 GameSave.table[index]--;
                 if(GameSave.table[index] < 0)
-                    GameSave.table[index] = GameSave.escapeByte;
+                    GameSave.table[index] = GameSave.lastLetter;
             }
-            if(keyCode == 52 && GameSave.markerIndex > 0)
-                GameSave.markerIndex--;
+            if(keyCode == 52 && GameSave.letterIndex > 0)
+                GameSave.letterIndex--;
         }
     }
 
@@ -130,19 +130,19 @@ public class MenuCanvas extends Canvas implements Runnable
             if(GameSave.level > GameSave.highestLevel)
                 GameSave.level = 1;
         }
-        if(screen == 7 && GameSave.saveSlot < GameSave.glyphHeight - 1)
+        if(screen == 7 && GameSave.saveSlot < GameSave.playerCount - 1)
             GameSave.saveSlot++;
         if(screen == 8)
         {
             if(keyCode == 56)
             {
-                int index = GameSave.glyphWidth * GameSave.saveSlot + GameSave.glyphBase + GameSave.markerIndex;
+                int index = GameSave.nameLength * GameSave.saveSlot + GameSave.namesStart + GameSave.letterIndex;
                 GameSave.table[index]++;
-                if(GameSave.table[index] > GameSave.escapeByte)
+                if(GameSave.table[index] > GameSave.lastLetter)
                     GameSave.table[index] = 0;
             }
-            if(keyCode == 54 && GameSave.markerIndex < GameSave.glyphWidth - 1)
-                GameSave.markerIndex++;
+            if(keyCode == 54 && GameSave.letterIndex < GameSave.nameLength - 1)
+                GameSave.letterIndex++;
         }
     }
 
@@ -210,7 +210,7 @@ public class MenuCanvas extends Canvas implements Runnable
                 count = 5;
                 GameSave.spaced = false;
             }
-            GameSave.glyphWidth = (byte)count;
+            GameSave.nameLength = (byte)count;
         }
     }
 
@@ -297,7 +297,7 @@ public class MenuCanvas extends Canvas implements Runnable
             if(menuType != 3)
                 pageText = gameSave.readText(currentTitle);
             else
-                pageText = gameSave.formatTable();
+                pageText = gameSave.formatRecords();
             if(pageText == null)
             {
                 screenWidth = getWidth();
@@ -340,7 +340,7 @@ public class MenuCanvas extends Canvas implements Runnable
             first = 0;
             last = 0;
             count = 1;
-            lines[0] = (new StringBuffer()).append(GameSave.saveSlot + 1).append(". ").append(GameSave.formatGlyph(GameSave.saveSlot)).toString();
+            lines[0] = (new StringBuffer()).append(GameSave.saveSlot + 1).append(". ").append(GameSave.formatName(GameSave.saveSlot)).toString();
             break;
         }
         if(GameSave.soundOn)
@@ -421,8 +421,8 @@ public class MenuCanvas extends Canvas implements Runnable
         if((GameSave.level < 2) & (GameSave.savedGame == 0))
             menuIndex = 0;
         boolean empty = true;
-        for(int i = 0; i < GameSave.glyphWidth; i++)
-            if(GameSave.table[GameSave.glyphWidth * GameSave.saveSlot + GameSave.glyphBase + i] != 0)
+        for(int i = 0; i < GameSave.nameLength; i++)
+            if(GameSave.table[GameSave.nameLength * GameSave.saveSlot + GameSave.namesStart + i] != 0)
                 empty = false;
 
         if(empty)
@@ -696,21 +696,21 @@ public class MenuCanvas extends Canvas implements Runnable
                 }
                 screen = 8;
                 menuIndex = 0;
-                GameSave.markerIndex = 0;
+                GameSave.letterIndex = 0;
                 break;
 
             case 8: // '\b'
-                if(GameSave.markerIndex >= GameSave.glyphWidth - 1)
+                if(GameSave.letterIndex >= GameSave.nameLength - 1)
                 {
-                    resetSlots();
+                    padName();
                     GameSave.saveTable();
                     GameSave.loadSaveData();
-                    GameSave.markerIndex = -1;
+                    GameSave.letterIndex = -1;
                     screen = 0;
                     menuIndex = 0;
                     break;
                 }
-                GameSave.markerIndex++;
+                GameSave.letterIndex++;
                 break;
             }
             break;
@@ -1135,13 +1135,13 @@ public class MenuCanvas extends Canvas implements Runnable
         return measureWidth(Font.getFont(0, 0, 8), text);
     }
 
-    private final void resetSlots()
+    private final void padName()
     {
-        int base = GameSave.glyphWidth * GameSave.saveSlot + GameSave.glyphBase;
+        int base = GameSave.nameLength * GameSave.saveSlot + GameSave.namesStart;
         if(GameSave.table[base] != 0)
         {
-            for(int i = GameSave.glyphWidth - 1; i > 0 && GameSave.table[base + i] == 0; i--)
-                GameSave.table[base + i] = GameSave.escapeByte;
+            for(int i = GameSave.nameLength - 1; i > 0 && GameSave.table[base + i] == 0; i--)
+                GameSave.table[base + i] = GameSave.lastLetter;
 
         }
     }

@@ -10,7 +10,7 @@ public class FullWinTest {
         Phone.start();
         Phone.namePlayer();
         byte[] fast = {0, 0, 1, 4};
-        GameSave.writeSlot(10, fast);
+        GameSave.writeBestTime(10, fast);
         GameSave.highestLevel = GameCanvas.levelCount;
         MenuCanvas menu = Phone.menu();
         Phone.press(Phone.FIRE, '4');
@@ -23,7 +23,7 @@ public class FullWinTest {
         assertEquals(GameCanvas.levelCount, GameSave.highestLevel);
         assertEquals(GameCanvas.levelCount, GameSave.level);
         assertEquals(0, GameSave.savedGame);
-        assertArrayEquals(fast, GameSave.readSlot(10));
+        assertArrayEquals(fast, GameSave.readBestTime(10));
 
         Phone.press(Phone.FIRE);
         MenuCanvas next = Phone.menu();

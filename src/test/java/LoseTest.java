@@ -16,7 +16,7 @@ public class LoseTest {
         assertTrue(MenuCanvas.creditsRequested);
         assertEquals(1, GameSave.level);
         assertEquals(1, GameSave.highestLevel);
-        assertEquals(0, GameSave.readSlot(1)[3]);
+        assertEquals(0, GameSave.readBestTime(1)[3]);
 
         Phone.press(Phone.FIRE);
         Phone.menu();

@@ -61,7 +61,7 @@ final class Phone {
     /** Names the current player slot "A" and stores it, from the SELECT PLAYER entry. */
     static void namePlayer() {
         press(FIRE, FIRE, '8');
-        for (int i = 0; i < GameSave.glyphWidth; i++) {
+        for (int i = 0; i < GameSave.nameLength; i++) {
             press(FIRE);
         }
     }

@@ -8,7 +8,7 @@ public class RecordsTest {
     public void theRecordsPageListsEachLevelWithItsHolderAndTimeOrDashes() {
         MenuCanvas menu = Phone.start();
         Phone.namePlayer();
-        GameSave.writeSlot(3, new byte[] {0, 1, 5, 1});
+        GameSave.writeBestTime(3, new byte[] {0, 1, 5, 1});
         GameSave.saveTable();
         Phone.press('4', '4', '4');
         assertEquals(5, menu.menuIndex);
@@ -16,7 +16,7 @@ public class RecordsTest {
         Phone.waitFor("the records page", () -> menu.introActive && menu.menuType == 3 && menu.lineCount == 10);
         String[] lines = Phone.lines(menu);
         assertTrue(lines[0], lines[0].matches(" +1\\. -+ +00:00"));
-        assertTrue(lines[2], lines[2].matches(" +3\\. " + GameSave.formatGlyph((byte) 0).replace(" ", " ?") + " +01:05"));
+        assertTrue(lines[2], lines[2].matches(" +3\\. " + GameSave.formatName((byte) 0).replace(" ", " ?") + " +01:05"));
         assertTrue(lines[9], lines[9].matches(" *10\\. -+ +00:00"));
     }
 }

@@ -9,7 +9,7 @@ public class WinTest {
     public void withNoEnemyLeftTheLevelIsWonABetterTimeIsRecordedAndTheNextLevelIsUnlocked() {
         Phone.start();
         Phone.namePlayer();
-        GameSave.writeSlot(1, new byte[] {0, 59, 0, 4});
+        GameSave.writeBestTime(1, new byte[] {0, 59, 0, 4});
         GameCanvas game = Phone.newGame(1);
         Phone.whilePaused(game, () -> Phone.removeSide(game, 2));
         Phone.waitForMessage(game);
@@ -17,7 +17,7 @@ public class WinTest {
         assertTrue(MenuCanvas.creditsRequested);
         assertEquals(2, GameSave.level);
         assertEquals(2, GameSave.highestLevel);
-        byte[] record = GameSave.readSlot(1);
+        byte[] record = GameSave.readBestTime(1);
         assertEquals(GameSave.saveSlot + 1, record[3]);
         assertArrayEquals(new byte[] {0, 0}, new byte[] {record[0], record[1]});
 
@@ -27,7 +27,7 @@ public class WinTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the records page", () -> menu.introActive && menu.menuType == 3 && menu.lineCount == 10);
         String first = Phone.lines(menu)[0];
-        assertTrue(first, first.contains(GameSave.formatGlyph((byte) 0).trim()));
+        assertTrue(first, first.contains(GameSave.formatName((byte) 0).trim()));
         Phone.press(Phone.FIRE, Phone.FIRE);
         GameCanvas next = Phone.game();
         assertEquals(2, GameSave.level);
