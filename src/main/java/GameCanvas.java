@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean halted;
     boolean doubleBuffered;
     boolean running;
-    int minimapEnemyIndex;
+    int minimapBaseIndex;
     int minimapUnitIndex;
     byte bobPhase;
     int randomCounter;
@@ -59,10 +59,10 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean flashOn;
     long lastFlashTime;
     byte[] hudData;
-    int enemyCap;
+    int baseCap;
     int tileBase;
     long lastFrameTime;
-    int enemyScan;
+    int baseScan;
     boolean resetRequested;
     boolean inputLocked;
     boolean drawDisabled;
@@ -102,8 +102,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int cmdIndex;
     int cmdCapacity;
 
-    // enemies[field][index]: 0=active, 1=x, 2=y, 5=owner team, 6=spawning
-    int[][] enemies;
+    // bases[field][index]: 0=active, 1=x, 2=y, 5=owner team, 6=spawning
+    int[][] bases;
     byte[][] mapData;
     byte[] resourceBytes;
     int[][] missionStats;
@@ -240,7 +240,7 @@ public class GameCanvas extends Canvas implements Runnable {
         mapMaxX = 31;
         mapMaxY = 31;
         unitCap = cellW;
-        enemyCap = 8;
+        baseCap = 8;
         cmdCapacity = 16;
         cmdCount = 0;
         cmdIndex = 0;
@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawCmds = new short[5][cmdCapacity + 2];
         uiRows = 36;
         units = new int[18][unitCap + 2];
-        enemies = new int[8][enemyCap + 2];
+        bases = new int[8][baseCap + 2];
         missionStats = new int[2][4];
         timeBytes = new byte[3];
         maxPathLength = 47;
@@ -315,7 +315,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bufferW = 0;
         bufferH = 0;
         minimapOn = false;
-        minimapEnemyIndex = enemyCap - 1;
+        minimapBaseIndex = baseCap - 1;
         minimapUnitIndex = unitCap - 1;
         iconCount = 16;
         uiBaseIndex = 57;
@@ -344,7 +344,7 @@ public class GameCanvas extends Canvas implements Runnable {
         soundCue = -1;
         lastFrameTime = 0L;
         spawnerIndex = 0;
-        enemyScan = 0;
+        baseScan = 0;
         flashOn = false;
         lastFlashTime = 0L;
         tileBase = uiBaseIndex + 64;
@@ -1148,7 +1148,7 @@ public class GameCanvas extends Canvas implements Runnable {
         occupancy = null;
         drawCmds = null;
         units = null;
-        enemies = null;
+        bases = null;
         missionStats = null;
         timeBytes = null;
         drawCmds = null;
@@ -1390,7 +1390,7 @@ public class GameCanvas extends Canvas implements Runnable {
         gameThread.start();
     }
 
-    private final void spawnEnemy(int enemySlot, int unitType, int x, int y) {
+    private final void placeBase(int slot, int owner, int x, int y) {
         int tryX = x;
         int tryY = y;
         if (occupancy[tryX][tryY] > 0) {
@@ -1418,30 +1418,30 @@ public class GameCanvas extends Canvas implements Runnable {
         if (occupancy[tryX][tryY] > 0) {
             return;
         }
-        enemies[0][enemySlot] = 1;
-        enemies[1][enemySlot] = tryX;
-        enemies[2][enemySlot] = tryY;
-        enemies[5][enemySlot] = unitType;
-        enemies[6][enemySlot] = 1;
-        updateEnemy(enemySlot);
+        bases[0][slot] = 1;
+        bases[1][slot] = tryX;
+        bases[2][slot] = tryY;
+        bases[5][slot] = owner;
+        bases[6][slot] = 1;
+        markBase(slot);
     }
 
-    private final void updateEnemy(int i) {
-        if (i >= 0 && i < enemyCap) {
-            if (enemies[0][i] <= 0) {
+    private final void markBase(int i) {
+        if (i >= 0 && i < baseCap) {
+            if (bases[0][i] <= 0) {
                 return;
             }
-            int owner = enemies[5][i];
-            int x = enemies[1][i];
-            int y = enemies[2][i];
+            int owner = bases[5][i];
+            int x = bases[1][i];
+            int y = bases[2][i];
             int tile = tileBase + owner;
             occupancy[x][y] = (byte) tile;
         }
     }
 
-    private final void updateAllEnemies() {
-        for (int i = 0; i < enemyCap; i++) {
-            updateEnemy(i);
+    private final void markBases() {
+        for (int i = 0; i < baseCap; i++) {
+            markBase(i);
         }
     }
 
@@ -1455,13 +1455,13 @@ public class GameCanvas extends Canvas implements Runnable {
         flashOn = !flashOn;
     }
 
-    private final void stepEnemySpawn() {
-        if (spawnerIndex < 0 || spawnerIndex >= enemyCap) {
+    private final void stepBaseSpawn() {
+        if (spawnerIndex < 0 || spawnerIndex >= baseCap) {
             spawnerIndex = 0;
         }
 
-        if (enemies[0][spawnerIndex] > 0 & enemies[5][spawnerIndex] > 0 & enemies[6][spawnerIndex] > 0) {
-            spawnUnit(enemies[5][spawnerIndex] - 1, true, enemies[1][spawnerIndex], enemies[2][spawnerIndex]);
+        if (bases[0][spawnerIndex] > 0 & bases[5][spawnerIndex] > 0 & bases[6][spawnerIndex] > 0) {
+            spawnUnit(bases[5][spawnerIndex] - 1, true, bases[1][spawnerIndex], bases[2][spawnerIndex]);
         }
 
         spawnerIndex++;
@@ -1477,24 +1477,24 @@ public class GameCanvas extends Canvas implements Runnable {
         if (now - lastFrameTime >= delay && !spawnPending) {
             spawnPending = true;
             lastFrameTime = now;
-            stepEnemySpawn();
+            stepBaseSpawn();
         }
     }
 
-    private final void updateEnemyAlignment() {
+    private final void updateBaseOwner() {
         if (spawnPending) {
             return;
         }
 
-        if (enemyScan < 0 || enemyScan >= enemyCap) {
-            enemyScan = 0;
+        if (baseScan < 0 || baseScan >= baseCap) {
+            baseScan = 0;
         }
 
-        if (enemies[0][enemyScan] > 0) {
-            int ex = enemies[1][enemyScan];
-            int ey = enemies[2][enemyScan];
-            int currentType = enemies[5][enemyScan];
-            int newType = currentType;
+        if (bases[0][baseScan] > 0) {
+            int ex = bases[1][baseScan];
+            int ey = bases[2][baseScan];
+            int currentOwner = bases[5][baseScan];
+            int newOwner = currentOwner;
             int radius = 1;
             int pCount1 = 0;
             int pCount2 = 0;
@@ -1533,29 +1533,29 @@ public class GameCanvas extends Canvas implements Runnable {
             if (pCount1 > 0 || pCount2 > 0) {
                 if (pCount1 != pCount2) {
                     if (pCount1 > pCount2) {
-                        newType = 1;
+                        newOwner = 1;
                     } else {
-                        newType = 2;
+                        newOwner = 2;
                     }
-                } else if (newType == 0) {
-                    newType = 2;
+                } else if (newOwner == 0) {
+                    newOwner = 2;
                 }
 
-                enemies[5][enemyScan] = newType;
-                if (newType != currentType) {
-                    if (newType == 1) {
+                bases[5][baseScan] = newOwner;
+                if (newOwner != currentOwner) {
+                    if (newOwner == 1) {
                         soundCue = 4;
                     }
 
-                    if (newType == 2) {
+                    if (newOwner == 2) {
                         soundCue = 3;
                     }
                 }
             }
         }
 
-        updateEnemy(enemyScan);
-        enemyScan++;
+        markBase(baseScan);
+        baseScan++;
     }
 
     protected final void keyPressed(int key) {
@@ -1815,7 +1815,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                placeInitialUnits();
+                placeBases();
                 spawnStartingUnits();
                 cursorX = units[1][0];
                 cursorY = units[2][0];
@@ -1837,7 +1837,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 prevViewY = viewY;
             }
 
-            updateAllEnemies();
+            markBases();
             rebuildOccupancy();
             missionNumber = GameSave.level;
         }
@@ -1981,9 +1981,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            for (int row = 0; row < enemyCap; row++) {
+            for (int row = 0; row < baseCap; row++) {
                 for (int field = 0; field < 8; field++) {
-                    enemies[field][row] = saveBytes[pos];
+                    bases[field][row] = saveBytes[pos];
                     pos++;
                 }
             }
@@ -2652,8 +2652,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private final int[] countUnits() {
         int[] counts = new int[4];
         int scanLimit = unitCap;
-        if (enemyCap > scanLimit) {
-            scanLimit = enemyCap;
+        if (baseCap > scanLimit) {
+            scanLimit = baseCap;
         }
 
         for (int idx = 0; idx < scanLimit; idx++) {
@@ -2667,12 +2667,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (idx < enemyCap && enemies[0][idx] > 0) {
-                if (enemies[5][idx] == 1) {
+            if (idx < baseCap && bases[0][idx] > 0) {
+                if (bases[5][idx] == 1) {
                     counts[1]++;
                 }
 
-                if (enemies[5][idx] == 2) {
+                if (bases[5][idx] == 2) {
                     counts[2]++;
                 }
             }
@@ -2694,7 +2694,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             advanceScan();
             checkAiTimer();
-            updateEnemyAlignment();
+            updateBaseOwner();
             toggleFlash();
 
             if (minimapOn & !spawnPending) {
@@ -2841,25 +2841,25 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(minimapScale * units[1][minimapUnitIndex] + 1, minimapScale * units[2][minimapUnitIndex] + 1, minimapScale, minimapScale);
             }
 
-            if (minimapEnemyIndex < 0) {
-                minimapEnemyIndex = 0;
+            if (minimapBaseIndex < 0) {
+                minimapBaseIndex = 0;
             }
 
-            while (enemies[0][minimapEnemyIndex] <= 0 & minimapEnemyIndex > 0) {
-                minimapEnemyIndex--;
+            while (bases[0][minimapBaseIndex] <= 0 & minimapBaseIndex > 0) {
+                minimapBaseIndex--;
             }
 
             g.setColor(0, 255, 0);
-            if (enemies[0][minimapEnemyIndex] > 0) {
-                g.fillRect(minimapScale * enemies[1][minimapEnemyIndex] + 1, minimapScale * enemies[2][minimapEnemyIndex] + 1, minimapScale, minimapScale);
+            if (bases[0][minimapBaseIndex] > 0) {
+                g.fillRect(minimapScale * bases[1][minimapBaseIndex] + 1, minimapScale * bases[2][minimapBaseIndex] + 1, minimapScale, minimapScale);
             }
 
-            minimapEnemyIndex--;
+            minimapBaseIndex--;
             minimapUnitIndex--;
             // a full pass is done: show it and start a fresh one
-            if (minimapUnitIndex < 0 & minimapEnemyIndex < 0) {
+            if (minimapUnitIndex < 0 & minimapBaseIndex < 0) {
                 minimapUnitIndex = unitCap - 1;
-                minimapEnemyIndex = enemyCap - 1;
+                minimapBaseIndex = baseCap - 1;
                 backBuffers[2].getGraphics().drawImage(backBuffers[1], 0, 0, 20);
                 backBuffers[1].getGraphics().drawImage(backBuffers[0], 0, 0, 20);
             }
@@ -3080,13 +3080,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int i = 0; i < enemyCap; i++) {
-            if (enemies[0][i] > 0) {
-                if (enemies[5][i] == 1) {
+        for (int i = 0; i < baseCap; i++) {
+            if (bases[0][i] > 0) {
+                if (bases[5][i] == 1) {
                     playerBases++;
                 }
 
-                if (enemies[5][i] == 2) {
+                if (bases[5][i] == 2) {
                     enemyBases++;
                 }
             }
@@ -3550,9 +3550,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int row = 0; row < enemyCap; row++) {
+        for (int row = 0; row < baseCap; row++) {
             for (int field = 0; field < 8; field++) {
-                saveBytes[pos] = (byte) enemies[field][row];
+                saveBytes[pos] = (byte) bases[field][row];
                 pos++;
             }
         }
@@ -3751,16 +3751,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void placeInitialUnits() {
+    private final void placeBases() {
         try
         {
-            int desiredEnemies = 4 + (mapMaxX + 1) * (mapMaxY + 1) / 64;
-            if (desiredEnemies > enemyCap) {
-                desiredEnemies = enemyCap;
+            int baseCount = 4 + (mapMaxX + 1) * (mapMaxY + 1) / 64;
+            if (baseCount > baseCap) {
+                baseCount = baseCap;
             }
 
-            int enemySlot = 0;
-            int pairCount = desiredEnemies / 2;
+            int slot = 0;
+            int pairCount = baseCount / 2;
             int owner = 1;
             int spread = 5 * GameSave.level;
             if (spread > 70) {
@@ -3785,8 +3785,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                spawnEnemy(enemySlot, owner, x, y);
-                enemySlot++;
+                placeBase(slot, owner, x, y);
+                slot++;
                 int mirroredX = mapMaxX - x;
                 int mirroredY = mapMaxY - y;
 
@@ -3794,8 +3794,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     owner = 2;
                 }
 
-                spawnEnemy(enemySlot, owner, mirroredX, mirroredY);
-                enemySlot++;
+                placeBase(slot, owner, mirroredX, mirroredY);
+                slot++;
             }
         }
         catch (Exception e)
@@ -3809,10 +3809,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] spawned = new int[2];
 
         for (int team = 1; team <= 2; team++) {
-            for (int i = 0; i < enemyCap; i++) {
-                if (enemies[0][i] > 0 & enemies[5][i] == team & enemies[6][i] > 0) {
+            for (int i = 0; i < baseCap; i++) {
+                if (bases[0][i] > 0 & bases[5][i] == team & bases[6][i] > 0) {
                     for (int j = 0; j < unitCounts[team - 1]; j++) {
-                        spawnUnit(team - 1, true, enemies[1][i], enemies[2][i]);
+                        spawnUnit(team - 1, true, bases[1][i], bases[2][i]);
                         spawned[team - 1]++;
                     }
                 }

@@ -42,11 +42,11 @@ public class PlannerThread implements Runnable {
 
   private final void markCovered() {
 
-    for (int ei = 0; ei < game.enemyCap; ei++) {
+    for (int ei = 0; ei < game.baseCap; ei++) {
       int coverCount = 0;
-      if ((game.enemies[0][ei] > 0)&(game.enemies[5][ei] == 0)&(game.enemies[7][ei] <= 0)) {
-        int ex = game.enemies[1][ei];
-        int ey = game.enemies[2][ei];
+      if ((game.bases[0][ei] > 0)&(game.bases[5][ei] == 0)&(game.bases[7][ei] <= 0)) {
+        int ex = game.bases[1][ei];
+        int ey = game.bases[2][ei];
         int[] nearby = countNearby(ex, ey);
 
         if ((nearby[0] <= 0)&(nearby[1] <= 0)) {
@@ -60,7 +60,7 @@ public class PlannerThread implements Runnable {
             }
           }
           if (coverCount > 0) {
-            game.enemies[7][ei] = 1;
+            game.bases[7][ei] = 1;
           }
         }
       }
@@ -175,19 +175,19 @@ public class PlannerThread implements Runnable {
 
   private final void assignTo(int ei) {
 
-    if ((ei < 0)|(ei >= game.enemyCap)) {
+    if ((ei < 0)|(ei >= game.baseCap)) {
       return;
     }
-    if (game.enemies[0][ei] > 0) {
+    if (game.bases[0][ei] > 0) {
 
       int mi = -1;
-      int[] counts = countNearby(game.enemies[1][ei], game.enemies[2][ei]);
+      int[] counts = countNearby(game.bases[1][ei], game.bases[2][ei]);
       int AA_A = counts[0];
       int AP_A = counts[1];
       if ((AA_A < pendingTwoCountLeft)&(AP_A < pendingTwoCost)) {
         int AP = pendingTwoCost;
         for (int i = 0; (i < game.unitCap)&!((i > AA_A)&(AP-pendingTwoCost > AP_A)); i++) {
-          mi = game.findNearestUnit(game.enemies[1][ei], game.enemies[2][ei], 2, false);
+          mi = game.findNearestUnit(game.bases[1][ei], game.bases[2][ei], 2, false);
           if ((mi >= 0)&(mi < game.unitCap)) {
             applyOrder(mi, 32 + ei);
           }
@@ -328,11 +328,11 @@ public class PlannerThread implements Runnable {
     int n = 0;
     int ae = 0;
     int atk = 0;
-    for (int i = 0; i < game.enemyCap; i++) {
-      if ((game.enemies[0][i] > 0)&(game.enemies[5][i] >= 0)&(game.enemies[5][i] <= 2)) {
-        int ot = game.enemies[5][i];
+    for (int i = 0; i < game.baseCap; i++) {
+      if ((game.bases[0][i] > 0)&(game.bases[5][i] >= 0)&(game.bases[5][i] <= 2)) {
+        int ot = game.bases[5][i];
         {
-          game.enemies[7][i] = 0;
+          game.bases[7][i] = 0;
           if (ot == 0) {
             n++;
           } else if (ot == 1) {
@@ -356,9 +356,9 @@ public class PlannerThread implements Runnable {
     // orders from 32 upwards point at an object, lower ones at a unit
     if (order >= 32) {
       int ti = order - 32;
-      if ((ti < game.enemyCap)&&(game.enemies[0][ti] > 0)) {
-        game.units[13][unitIdx] = game.enemies[1][ti];
-        game.units[14][unitIdx] = game.enemies[2][ti];
+      if ((ti < game.baseCap)&&(game.bases[0][ti] > 0)) {
+        game.units[13][unitIdx] = game.bases[1][ti];
+        game.units[14][unitIdx] = game.bases[2][ti];
         game.units[12][unitIdx] = -10;
         game.units[17][unitIdx] = 1;
         pendingTwoCountLeft--;
@@ -564,7 +564,7 @@ public class PlannerThread implements Runnable {
   }
 
   private final void assignAll(int targetType) {
-    for (int round = 0; (pendingTwoCountLeft > 0)&(pendingTwoCost > 0)&(round < game.enemyCap); round++) {
+    for (int round = 0; (pendingTwoCountLeft > 0)&(pendingTwoCost > 0)&(round < game.baseCap); round++) {
       int ai = findBestCandidate();
       if (ai < 0) {
         break;
@@ -574,21 +574,21 @@ public class PlannerThread implements Runnable {
       int bestDist = 100;
       int bestCost = 100000;
       int bestEi = -1;
-      for (int ei = 0; ei < game.enemyCap; ei++) {
-        if ((game.enemies[0][ei] > 0)&(game.enemies[5][ei] == targetType)&(game.enemies[7][ei] <= 0)) {
-          int dist = Math.abs(game.enemies[1][ei] - ax);
-          int dist2 = Math.abs(game.enemies[2][ei] - ay);
+      for (int ei = 0; ei < game.baseCap; ei++) {
+        if ((game.bases[0][ei] > 0)&(game.bases[5][ei] == targetType)&(game.bases[7][ei] <= 0)) {
+          int dist = Math.abs(game.bases[1][ei] - ax);
+          int dist2 = Math.abs(game.bases[2][ei] - ay);
           if (dist2 > dist) {
             dist = dist2;
           }
           boolean underThreat = false;
           if (targetType == 2) {
-            int[] nb = countNearby(game.enemies[1][ei], game.enemies[2][ei]);
+            int[] nb = countNearby(game.bases[1][ei], game.bases[2][ei]);
             underThreat = (nb[0] > nb[2])|(nb[1] > nb[3]);
           }
           if ((targetType < 2)|(underThreat)) {
             if (targetType == 1) {
-              int[] nb = countNearby(game.enemies[1][ei], game.enemies[2][ei]);
+              int[] nb = countNearby(game.bases[1][ei], game.bases[2][ei]);
               int threat = nb[1] - nb[3];
               if ((threat < bestCost)|(underThreat)) {
                 bestCost = threat;
@@ -605,7 +605,7 @@ public class PlannerThread implements Runnable {
       }
       if (bestEi >= 0) {
         assignTo(bestEi);
-        game.enemies[7][bestEi] = 1;
+        game.bases[7][bestEi] = 1;
       }
     }
   }

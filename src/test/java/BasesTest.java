@@ -30,21 +30,21 @@ public class BasesTest {
         GameCanvas game = Phone.newGame(1);
         GameCanvas.lockedUnits = true;
         int base = 3;
-        int x = game.enemies[1][base];
-        int y = game.enemies[2][base];
-        assertEquals(0, game.enemies[5][base]);
+        int x = game.bases[1][base];
+        int y = game.bases[2][base];
+        assertEquals(0, game.bases[5][base]);
         Phone.whilePaused(game, () -> Phone.place(game, 0, x, y - 1));
-        Phone.waitFor("the base to turn to the player", () -> game.enemies[5][base] == 1);
+        Phone.waitFor("the base to turn to the player", () -> game.bases[5][base] == 1);
 
         Phone.whilePaused(game, () -> {
             Phone.place(game, 0, x, y + 1);
             Phone.place(game, 3, x, y - 1);
         });
         Phone.pause(2500);
-        assertEquals("both sides beside it", 1, game.enemies[5][base]);
+        assertEquals("both sides beside it", 1, game.bases[5][base]);
 
         Phone.whilePaused(game, () -> Phone.place(game, 0, x, y - 4));
-        Phone.waitFor("the base to turn to the enemy", () -> game.enemies[5][base] == 2);
+        Phone.waitFor("the base to turn to the enemy", () -> game.bases[5][base] == 2);
 
         assertSpawnInterval(game, 4000);
         Phone.whilePaused(game, () -> Phone.press('8', '8', Phone.FIRE, Phone.FIRE));

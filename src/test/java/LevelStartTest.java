@@ -23,12 +23,12 @@ public class LevelStartTest {
 
         int[] owners = new int[8];
         for (int i = 0; i < 8; i++) {
-            owners[i] = game.enemies[0][i] > 0 ? game.enemies[5][i] : -1;
+            owners[i] = game.bases[0][i] > 0 ? game.bases[5][i] : -1;
         }
         assertArrayEquals(new int[] {1, 2, 0, 0, 0, 0, -1, -1}, owners);
         for (int pair = 0; pair < 4; pair += 2) {
-            assertEquals(game.mapMaxX - game.enemies[1][pair], game.enemies[1][pair + 1]);
-            assertEquals(game.mapMaxY - game.enemies[2][pair], game.enemies[2][pair + 1]);
+            assertEquals(game.mapMaxX - game.bases[1][pair], game.bases[1][pair + 1]);
+            assertEquals(game.mapMaxY - game.bases[2][pair], game.bases[2][pair + 1]);
         }
 
         assertArrayEquals(new int[] {3, 1, 1, 1}, (int[]) Phone.call(game, "countUnits"));

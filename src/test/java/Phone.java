@@ -143,9 +143,9 @@ final class Phone {
                 game.units[0][i] = 0;
             }
         }
-        for (int i = 0; i < game.enemyCap; i++) {
-            if (game.enemies[5][i] == team) {
-                game.enemies[5][i] = 0;
+        for (int i = 0; i < game.baseCap; i++) {
+            if (game.bases[5][i] == team) {
+                game.bases[5][i] = 0;
             }
         }
     }

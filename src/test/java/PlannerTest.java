@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 public class PlannerTest {
     private static boolean enemySentTo(GameCanvas game, int base) {
         for (int i = 0; i < game.unitCap; i++) {
-            if (game.units[0][i] > 0 && game.units[8][i] == 2 && game.units[13][i] == game.enemies[1][base]
-                    && game.units[14][i] == game.enemies[2][base]) {
+            if (game.units[0][i] > 0 && game.units[8][i] == 2 && game.units[13][i] == game.bases[1][base]
+                    && game.units[14][i] == game.bases[2][base]) {
                 return true;
             }
         }
@@ -27,7 +27,7 @@ public class PlannerTest {
 
         Phone.whilePaused(game, () -> {
             for (int base = 2; base < 6; base++) {
-                game.enemies[5][base] = 2;
+                game.bases[5][base] = 2;
             }
             for (int field = 0; field < game.units.length; field++) {
                 game.units[field][6] = game.units[field][3];

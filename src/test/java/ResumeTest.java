@@ -22,13 +22,13 @@ public class ResumeTest {
         Phone.whilePaused(game, () -> {
             game.units[10][1] = 37;
             game.missionStats[1][1] = 2;
-            game.enemies[5][3] = 1;
+            game.bases[5][3] = 1;
         });
         Phone.press(Phone.POUND, '2', '2', Phone.FIRE);
         int[] unitFields = {0, 1, 2, 8, 10};
         int[] baseFields = {0, 1, 2, 5};
         int[][] units = rows(game.units, unitFields);
-        int[][] bases = rows(game.enemies, baseFields);
+        int[][] bases = rows(game.bases, baseFields);
         int[][] stats = {game.missionStats[0].clone(), game.missionStats[1].clone()};
         long elapsed = System.currentTimeMillis() - game.startTime;
         int[] view = {game.cursorX, game.cursorY, game.viewX, game.viewY, GameCanvas.terrainVariant};
@@ -43,7 +43,7 @@ public class ResumeTest {
         GameCanvas resumed = Phone.game();
         assertTrue(resumed.resumed);
         assertArrayEquals(units, rows(resumed.units, unitFields));
-        assertArrayEquals(bases, rows(resumed.enemies, baseFields));
+        assertArrayEquals(bases, rows(resumed.bases, baseFields));
         assertArrayEquals(stats, new int[][] {resumed.missionStats[0], resumed.missionStats[1]});
         assertArrayEquals(view, new int[] {resumed.cursorX, resumed.cursorY, resumed.viewX, resumed.viewY,
             GameCanvas.terrainVariant});
