@@ -52,9 +52,9 @@ public class GameCanvas extends Canvas implements Runnable {
     int cmdArgC;
     boolean notLoaded;
     PlannerThread planner;
-    static boolean bonusUnlocked = false;
-    static boolean fastAttacks = false;
-    static boolean lockedUnits = false;
+    static boolean lossCountsAsWin = false;
+    static boolean harmlessEnemy = false;
+    static boolean frozenEnemy = false;
     int spawnerIndex;
     boolean flashOn;
     long lastFlashTime;
@@ -1077,7 +1077,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void showMessage(String text) {
-        MenuCanvas.creditsRequested = true;
+        MenuCanvas.recordsRequested = true;
         repaint();
         serviceRepaints();
         shuttingDown = true;
@@ -1280,7 +1280,7 @@ public class GameCanvas extends Canvas implements Runnable {
             baseDamage = baseDamage + (GameSave.level - 3) / 2 - 1;
         }
 
-        if (fastAttacks && attackerType == 2) {
+        if (harmlessEnemy && attackerType == 2) {
             baseDamage = 0;
         }
 
@@ -1695,7 +1695,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         accumulatePause();
                         saveState();
-                        MenuCanvas.showHint = false;
+                        MenuCanvas.offerNextLevel = false;
                         gameOver = true;
                         showMessage("INTERRUPTED");
                         return;
@@ -2023,7 +2023,7 @@ public class GameCanvas extends Canvas implements Runnable {
         resetTimers();
         keepLightOn();
 
-        if (bonusUnlocked || fastAttacks || lockedUnits) {
+        if (lossCountsAsWin || harmlessEnemy || frozenEnemy) {
             vibrate();
         }
 
@@ -2173,7 +2173,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int unitType = units[8][i];
         if (unitType == 2) {
-            if (lockedUnits) {
+            if (frozenEnemy) {
                 return;
             }
 
@@ -3062,7 +3062,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         lastStatusTime = now;
 
-        boolean showCredits = false;
+        boolean showRecords = false;
         byte playerUnits = 0;
         byte enemyUnits = 0;
         byte playerBases = 0;
@@ -3093,13 +3093,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (playerUnits == 0 & playerBases == 0) {
-            MenuCanvas.showHint = false;
+            MenuCanvas.offerNextLevel = false;
 
-            if (bonusUnlocked) {
+            if (lossCountsAsWin) {
                 enemyUnits = 0;
                 enemyBases = 0;
             } else {
-                showCredits = true;
+                showRecords = true;
                 gameOver = true;
                 playSound(2);
                 showMessage("YOU LOST");
@@ -3112,16 +3112,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             gameOver = true;
-            MenuCanvas.showHint = true;
+            MenuCanvas.offerNextLevel = true;
             playSound(5);
-            showCredits = checkBestTime();
+            showRecords = checkBestTime();
             GameSave.level++;
             if (GameSave.level > GameSave.highestLevel) {
                 GameSave.highestLevel = GameSave.level;
             }
 
             if (GameSave.highestLevel > levelCount) {
-                MenuCanvas.showHint = false;
+                MenuCanvas.offerNextLevel = false;
                 GameSave.highestLevel = levelCount;
                 GameSave.level = GameSave.highestLevel;
                 GameSave.savedGame = 0;
@@ -3131,7 +3131,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        MenuCanvas.creditsRequested = showCredits;
+        MenuCanvas.recordsRequested = showRecords;
     }
 
     private final void drawHud(Graphics g, Font font, int rx, int ry) {

@@ -40,13 +40,13 @@ public class MenuCanvas extends Canvas implements Runnable
         });
         menuType = 0;
         needsLayout = true;
-        introActive = false;
+        pageShown = false;
         runtime = Runtime.getRuntime();
         tickCounter = 0;
-        unlockFlagA = false;
-        unlockFlagB = false;
-        unlockFlagC = false;
-        selectPending = false;
+        lossCountsAsWinCode = false;
+        harmlessEnemyCode = false;
+        frozenEnemyCode = false;
+        codePending = false;
         keyCode = 0;
         waitTicks = 7L;
         holdTicks = 70L;
@@ -168,14 +168,14 @@ public class MenuCanvas extends Canvas implements Runnable
         if(finished)
         {
             restartPending = false;
-            if(unlockFlagA)
-                GameCanvas.bonusUnlocked = true;
-            if(unlockFlagB)
-                GameCanvas.fastAttacks = true;
-            if(unlockFlagC)
-                GameCanvas.lockedUnits = true;
-            showHint = false;
-            creditsRequested = false;
+            if(lossCountsAsWinCode)
+                GameCanvas.lossCountsAsWin = true;
+            if(harmlessEnemyCode)
+                GameCanvas.harmlessEnemy = true;
+            if(frozenEnemyCode)
+                GameCanvas.frozenEnemy = true;
+            offerNextLevel = false;
+            recordsRequested = false;
             (new SplashCanvas()).startGame();
         }
     }
@@ -252,35 +252,35 @@ public class MenuCanvas extends Canvas implements Runnable
             switch(key)
             {
             case 35: // '#'
-                selectPending = true;
+                codePending = true;
                 break;
 
             case 50: // '2'
-                if(selectPending)
+                if(codePending)
                     GameSave.highestLevel = GameCanvas.levelCount;
                 break;
 
             case 57: // '9'
-                if(selectPending)
-                    unlockFlagC = true;
-                selectPending = false;
+                if(codePending)
+                    frozenEnemyCode = true;
+                codePending = false;
                 break;
 
             case 56: // '8'
-                if(selectPending)
-                    unlockFlagB = true;
-                selectPending = false;
+                if(codePending)
+                    harmlessEnemyCode = true;
+                codePending = false;
                 break;
 
             case 55: // '7'
-                if(selectPending)
-                    unlockFlagA = true;
-                selectPending = false;
+                if(codePending)
+                    lossCountsAsWinCode = true;
+                codePending = false;
                 break;
 
             default:
-                selectPending = false;
-                unlockFlagA = false;
+                codePending = false;
+                lossCountsAsWinCode = false;
                 break;
             }
         if(needsClear)
@@ -500,28 +500,28 @@ public class MenuCanvas extends Canvas implements Runnable
             keyCode = 54;
         if(keyCode == GameSave.keyFire || keyCode == GameSave.keySelect)
             keyCode = 53;
-        if(!introActive || menuType != 1)
+        if(!pageShown || menuType != 1)
         {
             if(keyCode == 35)
                 keyCode = GameSave.keyExit;
         }
         if(keyCode == GameSave.keyExit || keyCode == 53)
             pendingKey = 0;
-        if(introActive)
+        if(pageShown)
         {
             handleInput(bufferGraphics, keyCode);
-            if(introActive)
+            if(pageShown)
                 return;
         }
-        if(showHint)
+        if(offerNextLevel)
         {
             drawSplash(bufferGraphics, "Press FIRE to");
             if(keyCode != 53)
                 return;
         }
-        if(creditsRequested)
+        if(recordsRequested)
         {
-            creditsRequested = false;
+            recordsRequested = false;
             menuType = 3;
             resetLayout();
             handleInput(bufferGraphics, 0);
@@ -903,7 +903,7 @@ public class MenuCanvas extends Canvas implements Runnable
         currentLine = null;
         headerMode = 1;
         needsLayout = true;
-        introActive = true;
+        pageShown = true;
         autoScroll = menuType >= 2;
         scrollTick = 0;
     }
@@ -913,7 +913,7 @@ public class MenuCanvas extends Canvas implements Runnable
         splashPending = true;
         screen = 0;
         pendingOption = 0;
-        introActive = false;
+        pageShown = false;
         if(menuType != 2)
         {
             menuIndex = 1;
@@ -923,7 +923,7 @@ public class MenuCanvas extends Canvas implements Runnable
                 menuIndex = 4;
             screen = 0;
             pendingOption = -1;
-            introActive = false;
+            pageShown = false;
             needsClear = true;
             keyCode = 0;
         } else
@@ -1151,8 +1151,8 @@ public class MenuCanvas extends Canvas implements Runnable
         screenWidth = 128;
         screenHeight = 128;
         restartPending = false;
-        showHint = false;
-        creditsRequested = false;
+        offerNextLevel = false;
+        recordsRequested = false;
     }
 
     boolean inputLocked = true;
@@ -1185,17 +1185,17 @@ public class MenuCanvas extends Canvas implements Runnable
     boolean needsClear;
     int maxLines;
     static boolean splashPhase = true;
-    boolean introActive;
+    boolean pageShown;
     static boolean restartPending = false;
     int barHeight;
     Image barImage;
     Runtime runtime;
     int tickCounter;
     byte slots[][];
-    boolean unlockFlagA;
-    boolean unlockFlagB;
-    boolean unlockFlagC;
-    boolean selectPending;
+    boolean lossCountsAsWinCode;
+    boolean harmlessEnemyCode;
+    boolean frozenEnemyCode;
+    boolean codePending;
     int keyCode;
     long waitTicks;
     long holdTicks;
@@ -1210,8 +1210,8 @@ public class MenuCanvas extends Canvas implements Runnable
     Graphics bufferGraphics;
     Graphics spareGraphics;
     Image titleImage;
-    static boolean showHint = false;
-    static boolean creditsRequested = false;
+    static boolean offerNextLevel = false;
+    static boolean recordsRequested = false;
     int fireKey;
     boolean autoScroll;
     int scrollTick;

@@ -232,7 +232,7 @@ public class PlannerThread implements Runnable {
   int phase = 0;
   long lastTick = 0 ;
   final void tick() {
-    if (GameCanvas.lockedUnits) {
+    if (GameCanvas.frozenEnemy) {
         return;
     }
     if (phase == 0) {

@@ -28,7 +28,7 @@ public class BasesTest {
         Phone.start();
         Phone.namePlayer();
         GameCanvas game = Phone.newGame(1);
-        GameCanvas.lockedUnits = true;
+        GameCanvas.frozenEnemy = true;
         int base = 3;
         int x = game.bases[1][base];
         int y = game.bases[2][base];

@@ -8,7 +8,7 @@ public class CreditsCodesInPlayTest {
     public void codeNineHoldsTheEnemyStillAndCodeEightTakesTheDamageOutOfItsShots() {
         Phone.start();
         Phone.namePlayer();
-        GameCanvas.lockedUnits = true;
+        GameCanvas.frozenEnemy = true;
         GameCanvas game = Phone.newGame(1);
         Phone.whilePaused(game, () -> {
             Phone.place(game, 3, 10, 13);
@@ -21,7 +21,7 @@ public class CreditsCodesInPlayTest {
         assertEquals(0, game.units[7][3]);
         assertEquals(0, game.planner.lastTick);
 
-        GameCanvas.fastAttacks = true;
+        GameCanvas.harmlessEnemy = true;
         Phone.whilePaused(game, () -> {
             game.units[10][0] = 100;
             game.units[10][3] = 100;

@@ -19,9 +19,9 @@ public class CreditsCodesTest {
         Phone.press('6');
         GameCanvas game = Phone.newGameFromLevelChoice();
         assertEquals(1, GameSave.level);
-        assertTrue(GameCanvas.bonusUnlocked);
-        assertTrue(GameCanvas.fastAttacks);
-        assertTrue(GameCanvas.lockedUnits);
+        assertTrue(GameCanvas.lossCountsAsWin);
+        assertTrue(GameCanvas.harmlessEnemy);
+        assertTrue(GameCanvas.frozenEnemy);
         assertTrue(game.planner != null);
     }
 }

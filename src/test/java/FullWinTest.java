@@ -18,8 +18,8 @@ public class FullWinTest {
         assertEquals(6 * 7 - 1, game.mapMaxX);
         Phone.whilePaused(game, () -> Phone.removeSide(game, 2));
         Phone.waitForMessage(game);
-        assertFalse(MenuCanvas.showHint);
-        assertFalse(MenuCanvas.creditsRequested);
+        assertFalse(MenuCanvas.offerNextLevel);
+        assertFalse(MenuCanvas.recordsRequested);
         assertEquals(GameCanvas.levelCount, GameSave.highestLevel);
         assertEquals(GameCanvas.levelCount, GameSave.level);
         assertEquals(0, GameSave.savedGame);
@@ -28,7 +28,7 @@ public class FullWinTest {
         Phone.press(Phone.FIRE);
         MenuCanvas next = Phone.menu();
         Phone.pause(300);
-        assertFalse(next.introActive);
+        assertFalse(next.pageShown);
         assertEquals(0, next.screen);
     }
 }

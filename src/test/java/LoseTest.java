@@ -12,8 +12,8 @@ public class LoseTest {
         GameCanvas game = Phone.newGame(1);
         Phone.whilePaused(game, () -> Phone.removeSide(game, 1));
         Phone.waitForMessage(game);
-        assertFalse(MenuCanvas.showHint);
-        assertTrue(MenuCanvas.creditsRequested);
+        assertFalse(MenuCanvas.offerNextLevel);
+        assertTrue(MenuCanvas.recordsRequested);
         assertEquals(1, GameSave.level);
         assertEquals(1, GameSave.highestLevel);
         assertEquals(0, GameSave.readBestTime(1)[3]);

@@ -8,11 +8,11 @@ public class LostCountsAsWonTest {
     public void withCreditsCodeSevenALostLevelCountsAsWon() {
         Phone.start();
         Phone.namePlayer();
-        GameCanvas.bonusUnlocked = true;
+        GameCanvas.lossCountsAsWin = true;
         GameCanvas game = Phone.newGame(1);
         Phone.whilePaused(game, () -> Phone.removeSide(game, 1));
         Phone.waitForMessage(game);
-        assertTrue(MenuCanvas.showHint);
+        assertTrue(MenuCanvas.offerNextLevel);
         assertEquals(2, GameSave.level);
         assertEquals(2, GameSave.highestLevel);
     }

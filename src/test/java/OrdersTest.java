@@ -8,7 +8,7 @@ public class OrdersTest {
         Phone.start();
         Phone.namePlayer();
         GameCanvas game = Phone.newGame(1);
-        GameCanvas.lockedUnits = true;
+        GameCanvas.frozenEnemy = true;
         Phone.whilePaused(game, () -> Phone.place(game, 3, 10, 9));
         assertEquals(10, game.cursorX);
         assertEquals(15, game.cursorY);

@@ -10,7 +10,7 @@ public class PagesTest {
         MenuCanvas menu = Phone.start();
         Phone.namePlayer();
         Phone.press('6', '6', '6', Phone.FIRE);
-        assertTrue(menu.introActive);
+        assertTrue(menu.pageShown);
         assertEquals(0, menu.menuType);
         String[] lines = Phone.lines(menu);
         assertTrue(lines[0], lines[0].startsWith("MENU"));
@@ -20,18 +20,18 @@ public class PagesTest {
         Phone.press('2');
         assertEquals(1, menu.scrollOffset);
         Phone.press(Phone.POUND);
-        assertFalse(menu.introActive);
+        assertFalse(menu.pageShown);
         assertEquals(0, menu.screen);
         assertEquals(3, menu.menuIndex);
 
         Phone.press('6', Phone.FIRE);
-        assertTrue(menu.introActive);
+        assertTrue(menu.pageShown);
         assertEquals(1, menu.menuType);
         assertTrue(lines[0], lines[0].startsWith("A real-time strategy game"));
         Phone.press(Phone.POUND);
-        assertTrue(menu.introActive);
+        assertTrue(menu.pageShown);
         Phone.press(Phone.FIRE);
-        assertFalse(menu.introActive);
+        assertFalse(menu.pageShown);
         assertEquals(4, menu.menuIndex);
     }
 }

@@ -83,7 +83,7 @@ final class Phone {
     static GameCanvas newGameFromLevelChoice() {
         MenuCanvas menu = menu();
         press(FIRE);
-        waitFor("the introduction", () -> menu.introActive && menu.menuType == 2 && menu.scrollTick > 0);
+        waitFor("the introduction", () -> menu.pageShown && menu.menuType == 2 && menu.scrollTick > 0);
         press(FIRE);
         return game();
     }

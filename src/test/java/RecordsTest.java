@@ -13,7 +13,7 @@ public class RecordsTest {
         Phone.press('4', '4', '4');
         assertEquals(5, menu.menuIndex);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the records page", () -> menu.introActive && menu.menuType == 3 && menu.lineCount == 10);
+        Phone.waitFor("the records page", () -> menu.pageShown && menu.menuType == 3 && menu.lineCount == 10);
         String[] lines = Phone.lines(menu);
         assertTrue(lines[0], lines[0].matches(" +1\\. -+ +00:00"));
         assertTrue(lines[2], lines[2].matches(" +3\\. " + GameSave.formatName((byte) 0).replace(" ", " ?") + " +01:05"));

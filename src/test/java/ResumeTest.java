@@ -37,7 +37,7 @@ public class ResumeTest {
 
         MenuCanvas menu = Phone.menu();
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> !menu.introActive && menu.screen == 0);
+        Phone.waitFor("the main menu", () -> !menu.pageShown && menu.screen == 0);
         assertEquals(1, menu.menuIndex);
         Phone.press(Phone.FIRE);
         GameCanvas resumed = Phone.game();

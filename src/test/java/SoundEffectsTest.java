@@ -16,7 +16,7 @@ public class SoundEffectsTest {
     public void eachCueCutFromTheSoundBankReachesAMidiPlayerWhileSoundIsOn() throws Exception {
         Phone.start();
         Phone.namePlayer();
-        GameCanvas.lockedUnits = true;
+        GameCanvas.frozenEnemy = true;
         GameCanvas game = Phone.newGame(1);
         GameSave save = new GameSave();
         byte[] table = save.readPng("hd", 160);

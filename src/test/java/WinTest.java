@@ -13,8 +13,8 @@ public class WinTest {
         GameCanvas game = Phone.newGame(1);
         Phone.whilePaused(game, () -> Phone.removeSide(game, 2));
         Phone.waitForMessage(game);
-        assertTrue(MenuCanvas.showHint);
-        assertTrue(MenuCanvas.creditsRequested);
+        assertTrue(MenuCanvas.offerNextLevel);
+        assertTrue(MenuCanvas.recordsRequested);
         assertEquals(2, GameSave.level);
         assertEquals(2, GameSave.highestLevel);
         byte[] record = GameSave.readBestTime(1);
@@ -23,9 +23,9 @@ public class WinTest {
 
         Phone.press(Phone.FIRE);
         MenuCanvas menu = Phone.menu();
-        assertTrue(MenuCanvas.showHint);
+        assertTrue(MenuCanvas.offerNextLevel);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the records page", () -> menu.introActive && menu.menuType == 3 && menu.lineCount == 10);
+        Phone.waitFor("the records page", () -> menu.pageShown && menu.menuType == 3 && menu.lineCount == 10);
         String first = Phone.lines(menu)[0];
         assertTrue(first, first.contains(GameSave.formatName((byte) 0).trim()));
         Phone.press(Phone.FIRE, Phone.FIRE);
