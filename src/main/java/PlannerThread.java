@@ -19,7 +19,7 @@ public class PlannerThread implements Runnable {
   Thread worker;
 
   private final void greedyAssign() {
-    for (int assigned = 0; (pendingTwoCountLeft > 0)&(pendingTwoCost > 0)&(assigned < game.unitCap); assigned++) {
+    for (int assigned = 0; (freeEnemyUnits > 0)&(freeEnemyStrength > 0)&(assigned < game.unitCap); assigned++) {
       int bestUnit = -1;
       int bestScore = 1000000;
       for (int mi = 0; mi < game.unitCap; mi++) {
@@ -68,7 +68,7 @@ public class PlannerThread implements Runnable {
   }
 
   private final int[] countNearby(int x, int y) {
-    int AERange = 5;
+    int nearRange = 5;
     int[] counts = new int[4]; // [side 1 count, side 1 strength, side 2 count, side 2 strength]
     for (int i = 0; i < game.unitCap; i++) {
       if ((game.units[0][i] > 0)&(game.units[8][i] > 0)&(game.units[8][i] < 3)) {
@@ -79,7 +79,7 @@ public class PlannerThread implements Runnable {
         int dxd = Math.abs(game.units[13][i] - x);
         int dyd = Math.abs(game.units[14][i] - y);
         int distDest = game.approxDistance(dxd, dyd);
-        if ((distOrigin <= AERange)|(moving&(distDest <= AERange))) {
+        if ((distOrigin <= nearRange)|(moving&(distDest <= nearRange))) {
           int type = game.units[8][i] - 1;
           counts[type*2]++;
           counts[type*2+1] += game.units[10][i];
@@ -135,7 +135,7 @@ public class PlannerThread implements Runnable {
     return movable;
   }
 
-  private final int[] countByType(int type) {
+  private final int[] countFreeUnits(int type) {
     int n = 0;
     int power = 0;
     for (int i = 0; i < game.unitCap; i++) {
@@ -182,11 +182,11 @@ public class PlannerThread implements Runnable {
 
       int mi = -1;
       int[] counts = countNearby(game.bases[1][ei], game.bases[2][ei]);
-      int AA_A = counts[0];
-      int AP_A = counts[1];
-      if ((AA_A < pendingTwoCountLeft)&(AP_A < pendingTwoCost)) {
-        int AP = pendingTwoCost;
-        for (int i = 0; (i < game.unitCap)&!((i > AA_A)&(AP-pendingTwoCost > AP_A)); i++) {
+      int playerCount = counts[0];
+      int playerStrength = counts[1];
+      if ((playerCount < freeEnemyUnits)&(playerStrength < freeEnemyStrength)) {
+        int strengthBefore = freeEnemyStrength;
+        for (int i = 0; (i < game.unitCap)&!((i > playerCount)&(strengthBefore-freeEnemyStrength > playerStrength)); i++) {
           mi = game.findNearestUnit(game.bases[1][ei], game.bases[2][ei], 2, false);
           if ((mi >= 0)&(mi < game.unitCap)) {
             applyOrder(mi, 32 + ei);
@@ -205,11 +205,11 @@ public class PlannerThread implements Runnable {
 
       int mi = -1;
       int[] counts = countNearby(game.units[1][unitIdx], game.units[2][unitIdx]);
-      int AA = counts[0];
-      int AP = counts[1];
-      if ((AA < pendingTwoCountLeft)&(AP < pendingTwoCost)) {
-        int rem = pendingTwoCost;
-        for (int i = 0; (i < game.unitCap)&!((i > AA)&(rem-pendingTwoCost > AP)); i++) {
+      int playerCount = counts[0];
+      int playerStrength = counts[1];
+      if ((playerCount < freeEnemyUnits)&(playerStrength < freeEnemyStrength)) {
+        int strengthBefore = freeEnemyStrength;
+        for (int i = 0; (i < game.unitCap)&!((i > playerCount)&(strengthBefore-freeEnemyStrength > playerStrength)); i++) {
           mi = game.findNearestUnit(game.units[1][unitIdx], game.units[2][unitIdx], 2, false);
           if ((mi >= 0)&(mi < game.unitCap)) {
             applyOrder(mi, unitIdx);
@@ -221,14 +221,14 @@ public class PlannerThread implements Runnable {
   }
 
   static int level = 10;
-  int zeroCount = 0;
-  int oneCount = 0;
-  int twoCount = 0;
-  int pendingOneCount = 0;
-  int pendingOneCost = 0;
-  int pendingTwoCountLeft = 0;
-  int pendingTwoCost = 0;
-  int pendingTwoCount = 0;
+  int neutralBases = 0;
+  int playerBases = 0;
+  int enemyBases = 0;
+  int freePlayerUnits = 0;
+  int freePlayerStrength = 0;
+  int freeEnemyUnits = 0;
+  int freeEnemyStrength = 0;
+  int enemyUnits = 0;
   int phase = 0;
   long lastTick = 0 ;
   final void tick() {
@@ -246,21 +246,21 @@ public class PlannerThread implements Runnable {
 
     switch (phase) {
       case 0:
-        int[] fixedCounts = countFixed();
-        zeroCount = fixedCounts[0];
-        oneCount = fixedCounts[1];
-        twoCount = fixedCounts[2];
-        int[] oneCounts = countByType(1);
-        pendingOneCount = oneCounts[0];
-        pendingOneCost = oneCounts[1];
-        int[] twoCounts = countByType(2);
-        pendingTwoCountLeft = twoCounts[0];
-        pendingTwoCost = twoCounts[1];
+        int[] baseCounts = countBases();
+        neutralBases = baseCounts[0];
+        playerBases = baseCounts[1];
+        enemyBases = baseCounts[2];
+        int[] playerCounts = countFreeUnits(1);
+        freePlayerUnits = playerCounts[0];
+        freePlayerStrength = playerCounts[1];
+        int[] enemyCounts = countFreeUnits(2);
+        freeEnemyUnits = enemyCounts[0];
+        freeEnemyStrength = enemyCounts[1];
         {
-          pendingTwoCount = 0;
+          enemyUnits = 0;
           for (int i = 0; i < game.unitCap; i++) {
             if ((game.units[0][i] > 0)&(game.units[8][i] == 2)) {
-              pendingTwoCount++;
+              enemyUnits++;
             }
           }
         }
@@ -269,28 +269,28 @@ public class PlannerThread implements Runnable {
         markCovered();
         break;
       case 2:
-        if ((oneCount > 0)&(pendingTwoCountLeft > 0)&(pendingTwoCost > 0)) {
+        if ((playerBases > 0)&(freeEnemyUnits > 0)&(freeEnemyStrength > 0)) {
           assignAll(2);
         }
         break;
       case 3:
-        if ((zeroCount > 0)&(pendingTwoCountLeft > 0)&(pendingTwoCost > 0)) {
+        if ((neutralBases > 0)&(freeEnemyUnits > 0)&(freeEnemyStrength > 0)) {
           assignAll(0);
         }
         break;
       case 4:
-        if ((oneCount > 0)&(pendingTwoCountLeft > 0)&(pendingTwoCost > 0)) {
+        if ((playerBases > 0)&(freeEnemyUnits > 0)&(freeEnemyStrength > 0)) {
           assignAll(1);
         }
         break;
       case 7:
-        if ((pendingTwoCountLeft > 0)&(pendingTwoCost > 0)) {
+        if ((freeEnemyUnits > 0)&(freeEnemyStrength > 0)) {
           greedyAssign();
         }
         break;
       case 8:
-        if ((pendingTwoCount > pendingOneCount+1)&(twoCount > oneCount+zeroCount)) {
-          if ((pendingTwoCountLeft > 0)&(pendingTwoCost > 0)) {
+        if ((enemyUnits > freePlayerUnits+1)&(enemyBases > playerBases+neutralBases)) {
+          if ((freeEnemyUnits > 0)&(freeEnemyStrength > 0)) {
             for (int i = 0; i < game.unitCap; i++) {
               if ((game.units[0][i] > 0)&(game.units[8][i] == 2)&(game.units[17][i] <= 0)) {
                 boolean movable = isMovable(i);
@@ -324,26 +324,26 @@ public class PlannerThread implements Runnable {
     }
   }
 
-  private final int[] countFixed() {
-    int n = 0;
-    int ae = 0;
-    int atk = 0;
+  private final int[] countBases() {
+    int neutral = 0;
+    int player = 0;
+    int enemy = 0;
     for (int i = 0; i < game.baseCap; i++) {
       if ((game.bases[0][i] > 0)&(game.bases[5][i] >= 0)&(game.bases[5][i] <= 2)) {
-        int ot = game.bases[5][i];
+        int owner = game.bases[5][i];
         {
           game.bases[7][i] = 0;
-          if (ot == 0) {
-            n++;
-          } else if (ot == 1) {
-            ae++;
-          } else if (ot == 2) {
-            atk++;
+          if (owner == 0) {
+            neutral++;
+          } else if (owner == 1) {
+            player++;
+          } else if (owner == 2) {
+            enemy++;
           }
         }
       }
     }
-    return new int[]{n, ae, atk};
+    return new int[]{neutral, player, enemy};
   }
 
   private final void applyOrder(int unitIdx, int order) {
@@ -361,14 +361,14 @@ public class PlannerThread implements Runnable {
         game.units[14][unitIdx] = game.bases[2][ti];
         game.units[12][unitIdx] = -10;
         game.units[17][unitIdx] = 1;
-        pendingTwoCountLeft--;
-        pendingTwoCost = pendingTwoCost - game.units[10][unitIdx];
+        freeEnemyUnits--;
+        freeEnemyStrength = freeEnemyStrength - game.units[10][unitIdx];
       }
     } else if (order < game.unitCap) {
       game.units[7][unitIdx] = order + 1;
       game.units[17][unitIdx] = 1;
-      pendingTwoCountLeft--;
-      pendingTwoCost = pendingTwoCost - game.units[10][unitIdx];
+      freeEnemyUnits--;
+      freeEnemyStrength = freeEnemyStrength - game.units[10][unitIdx];
     }
   }
 
@@ -479,7 +479,7 @@ public class PlannerThread implements Runnable {
 
 
 
-      byte nbrLength;
+      byte nbr;
       newValue = 0;
       byte[] dxi = {-1, 1, 0, 0};
       byte[] dyj = {0, 0, -1, 1};
@@ -504,11 +504,11 @@ public class PlannerThread implements Runnable {
           }
           for (i = 0; i <= gridWidth; i++) {
             if (grid[i][j] == newValue) {
-              for (nbrLength = 0; nbrLength < nbrs; nbrLength++) {
-                byte result = grid[i + dxi[nbrLength]][j + dyj[nbrLength]];
+              for (nbr = 0; nbr < nbrs; nbr++) {
+                byte result = grid[i + dxi[nbr]][j + dyj[nbr]];
 
                 if (result == 126) {
-                  grid[i + dxi[nbrLength]][j + dyj[nbrLength]] = (byte) (newValue + 1);
+                  grid[i + dxi[nbr]][j + dyj[nbr]] = (byte) (newValue + 1);
                 }
 
                 if (result == 125) {
@@ -529,23 +529,23 @@ public class PlannerThread implements Runnable {
         int x = startX + 1;
         int y = startY + 1;
 
-        int pth_len = 0;
+        int pathLength = 0;
         int lowestX = x;
         int lowestY = y;
         int minValue = 125;
 
-        while ((pth_len < lengthLimit)&(minValue > 0)) {
-          for (nbrLength = 0; nbrLength < nbrs; nbrLength++) {
-            byte result = grid[x + dxi[nbrLength]][y + dyj[nbrLength]];
+        while ((pathLength < lengthLimit)&(minValue > 0)) {
+          for (nbr = 0; nbr < nbrs; nbr++) {
+            byte result = grid[x + dxi[nbr]][y + dyj[nbr]];
             if (result < minValue) {
               minValue = result;
-              lowestX = x + dxi[nbrLength];
-              lowestY = y + dyj[nbrLength];
+              lowestX = x + dxi[nbr];
+              lowestY = y + dyj[nbr];
             }
           }
-          game.pathX[pth_len][unitNo] = (byte) (lowestX - 1);
-          game.pathY[pth_len][unitNo] = (byte) (lowestY - 1);
-          pth_len++;
+          game.pathX[pathLength][unitNo] = (byte) (lowestX - 1);
+          game.pathY[pathLength][unitNo] = (byte) (lowestY - 1);
+          pathLength++;
           x = lowestX;
           y = lowestY;
         }
@@ -564,7 +564,7 @@ public class PlannerThread implements Runnable {
   }
 
   private final void assignAll(int targetType) {
-    for (int round = 0; (pendingTwoCountLeft > 0)&(pendingTwoCost > 0)&(round < game.baseCap); round++) {
+    for (int round = 0; (freeEnemyUnits > 0)&(freeEnemyStrength > 0)&(round < game.baseCap); round++) {
       int ai = findBestCandidate();
       if (ai < 0) {
         break;
