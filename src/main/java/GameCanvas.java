@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte[] hudData;
     int baseCap;
     int tileBase;
-    long lastFrameTime;
+    long lastSpawnTime;
     int baseScan;
     boolean resetRequested;
     boolean inputLocked;
@@ -73,7 +73,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int sheetCount;
     byte defaultGlyph;
     int clipBottom;
-    boolean keyUpFlag;
+    boolean keyHandled;
     boolean releasePending;
     boolean keyPending;
     int tileTotal;
@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean spawnPending;
     boolean quitRequested;
     int attackRange;
-    boolean frameBusy;
+    boolean frameIdle;
     boolean overlayShown;
     long lastStatusTime;
     Image messageImage;
@@ -155,11 +155,11 @@ public class GameCanvas extends Canvas implements Runnable {
     int visRight;
     int visBottom;
     boolean saveOnExit;
-    Image[] backBuffers;
-    int bufferH;
+    Image[] minimapImages;
+    int minimapH;
     int minimapScale;
     boolean firstRun;
-    int bufferW;
+    int minimapW;
     Image offscreenImage;
     int visibleWidth;
     int visibleHeight;
@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte phase;
     byte startPhase;
     boolean bufferNeedsInit;
-    boolean ready;
+    boolean gridPending;
     Thread gameThread;
     Image sheetImage;
     GameSave save;
@@ -239,7 +239,7 @@ public class GameCanvas extends Canvas implements Runnable {
         onScreen = true;
         mapMaxX = 31;
         mapMaxY = 31;
-        unitCap = cellW;
+        unitCap = 24;
         baseCap = 8;
         cmdCapacity = 16;
         cmdCount = 0;
@@ -292,9 +292,9 @@ public class GameCanvas extends Canvas implements Runnable {
         levelImage = null;
         runtime = Runtime.getRuntime();
         running = false;
-        frameBusy = true;
+        frameIdle = true;
         suspended = true;
-        ready = true;
+        gridPending = true;
         defaultGlyph = 33;
         blinkToggle = false;
         gameOver = false;
@@ -312,8 +312,8 @@ public class GameCanvas extends Canvas implements Runnable {
         saveOnExit = true;
         quitRequested = false;
         minimapScale = 1;
-        bufferW = 0;
-        bufferH = 0;
+        minimapW = 0;
+        minimapH = 0;
         minimapOn = false;
         minimapBaseIndex = baseCap - 1;
         minimapUnitIndex = unitCap - 1;
@@ -342,7 +342,7 @@ public class GameCanvas extends Canvas implements Runnable {
         dragStartY = -1;
         bobPhase = 0;
         soundCue = -1;
-        lastFrameTime = 0L;
+        lastSpawnTime = 0L;
         spawnerIndex = 0;
         baseScan = 0;
         flashOn = false;
@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cellStepY = 6;
         tileTotal = 49;
         spareFlag = false;
-        keyUpFlag = true;
+        keyHandled = true;
         releasePending = false;
         keyPending = false;
         lastKey = 126;
@@ -448,23 +448,23 @@ public class GameCanvas extends Canvas implements Runnable {
     private final void releaseImages() {
         cellImages = null;
         unitSprites = null;
-        backBuffers = null;
+        minimapImages = null;
         System.gc();
     }
 
-    public final void drawMenu(Graphics g, Font font, int x, int y, boolean canDisable, int selected, short r, short gr, short b, int ox, int oy, boolean boldFirst) {
+    public final void drawMenu(Graphics g, Font font, int x, int y, boolean soundOn, int selected, short r, short gr, short b, int ox, int oy, boolean shadow) {
         String[] textMenu = {"Resume", "Sound On", "Speed ", "Menu", "Exit", "Sound Off"};
         String textLine = "";
 
         for (int i = 0; i < 5; i++) {
-            if (!boldFirst && selected == i) {
+            if (!shadow && selected == i) {
                 g.setColor(255, 255, 255);
             } else {
                 g.setColor(r, gr, b);
             }
 
             textLine = textMenu[i];
-            if (!canDisable & i == 1) {
+            if (!soundOn & i == 1) {
                 textLine = textMenu[5];
             }
 
@@ -633,7 +633,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private final void createBuffers() {
+    private final void createMinimap() {
         int tileBufferSize = minimapScale * (mapMaxX + 1) + 2;
         int tileBufferHeight = minimapScale * (mapMaxY + 1) + 2;
         int memoryCost = tileBufferSize * tileBufferHeight * 3 * 3;
@@ -642,20 +642,20 @@ public class GameCanvas extends Canvas implements Runnable {
             minimapOn = false;
             return;
         }
-        bufferW = tileBufferSize;
-        bufferH = tileBufferHeight;
-        backBuffers = new Image[3];
+        minimapW = tileBufferSize;
+        minimapH = tileBufferHeight;
+        minimapImages = new Image[3];
 
         for (int i = 0; i < 3; i++) {
-            backBuffers[i] = Image.createImage(tileBufferSize, tileBufferHeight);
+            minimapImages[i] = Image.createImage(tileBufferSize, tileBufferHeight);
         }
-        Graphics g = backBuffers[0].getGraphics();
+        Graphics g = minimapImages[0].getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, tileBufferSize, tileBufferHeight);
         g.setColor(0, 139, 13);
         g.drawRect(0, 0, tileBufferSize - 1, tileBufferHeight - 1);
-        backBuffers[1].getGraphics().drawImage(backBuffers[0], 0, 0, 20);
-        backBuffers[2].getGraphics().drawImage(backBuffers[1], 0, 0, 20);
+        minimapImages[1].getGraphics().drawImage(minimapImages[0], 0, 0, 20);
+        minimapImages[2].getGraphics().drawImage(minimapImages[1], 0, 0, 20);
     }
 
     private final void markUsedImages() {
@@ -885,12 +885,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (minimapOn) {
             if (minimapScale == 1) {
                 minimapOn = false;
-                backBuffers = null;
+                minimapImages = null;
                 minimapScale = 2;
                 minimapOn = true;
             } else {
                 minimapOn = false;
-                backBuffers = null;
+                minimapImages = null;
                 minimapScale = 1;
             }
         } else {
@@ -1082,7 +1082,7 @@ public class GameCanvas extends Canvas implements Runnable {
         serviceRepaints();
         shuttingDown = true;
         minimapOn = false;
-        backBuffers = null;
+        minimapImages = null;
         cellImages = null;
         Font font = Font.getFont(0, 0, 8);
         int fontHeight = (font.getHeight() + 1) * 4 + cellH + 5;
@@ -1132,7 +1132,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (saveOnExit)
         {
-            unloadAssetsIndirect();
+            storeSettings();
         }
 
         notLoaded = true;
@@ -1467,16 +1467,16 @@ public class GameCanvas extends Canvas implements Runnable {
         spawnerIndex++;
     }
 
-    private final void checkAiTimer() {
+    private final void checkSpawnTimer() {
         int delay = 4000;
         if (speed == 1) {
             delay = 2000;
         }
 
         long now = System.currentTimeMillis();
-        if (now - lastFrameTime >= delay && !spawnPending) {
+        if (now - lastSpawnTime >= delay && !spawnPending) {
             spawnPending = true;
-            lastFrameTime = now;
+            lastSpawnTime = now;
             stepBaseSpawn();
         }
     }
@@ -1589,7 +1589,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         keyCode = key;
-        keyUpFlag = false;
+        keyHandled = false;
 
         if (menuOpen || keyCode == 53 || keyCode == 35 || keyCode == GameSave.keyExit || keyCode == 48 || keyCode == 42) {
             keyPending = true;
@@ -1603,7 +1603,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int i) {
-        if (keyUpFlag) {
+        if (keyHandled) {
             keyCode = 126;
         } else {
             releasePending = true;
@@ -1611,21 +1611,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void processInput() {
-        if (!frameBusy) {
+        if (!frameIdle) {
             return;
         }
-        frameBusy = false;
+        frameIdle = false;
         handleTurn();
         if (releasePending) {
             keyCode = 126;
             releasePending = false;
         }
         renderFrame();
-        frameBusy = true;
+        frameIdle = true;
     }
 
     public final void handleTurn() {
-        keyUpFlag = true;
+        keyHandled = true;
 
         if (suspended || gameOver) {
             return;
@@ -1801,7 +1801,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             loadSave();
             long nowMillis = System.currentTimeMillis();
-            lastFrameTime = nowMillis;
+            lastSpawnTime = nowMillis;
 
             if (!resumed) {
                 startTime = nowMillis;
@@ -1856,17 +1856,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     final void processInputNow() {
-        if (!frameBusy) {
+        if (!frameIdle) {
             return;
         }
-        frameBusy = false;
+        frameIdle = false;
         handleTurn();
         if (releasePending) {
             keyCode = 126;
             releasePending = false;
         }
         renderFrame();
-        frameBusy = true;
+        frameIdle = true;
     }
 
     final int findNearestUnit(int targetX, int targetY, int teamFilter, boolean includeHiddenTargets) {
@@ -1958,14 +1958,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void resetTimers() {
-        backBuffers = null;
+    private final void loadSettings() {
+        minimapImages = null;
         GameSave.loadSaveData();
         System.gc();
     }
 
     final void loadSave() {
-        backBuffers = null;
+        minimapImages = null;
 
         save = new GameSave(this);
         save.copyToState();
@@ -2020,7 +2020,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void initLevel() {
-        resetTimers();
+        loadSettings();
         keepLightOn();
 
         if (lossCountsAsWin || harmlessEnemy || frozenEnemy) {
@@ -2067,7 +2067,7 @@ public class GameCanvas extends Canvas implements Runnable {
         objectLayer = new byte[mapMaxX + 1][mapMaxY + 1];
         effectLayer = new byte[mapMaxX + 1][mapMaxY + 1];
         occupancy = new byte[mapMaxX + 1][mapMaxY + 1];
-        ready = false;
+        gridPending = false;
         units = new int[27][unitCap + 2];
     }
 
@@ -2137,7 +2137,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            toggleUnitFacing(unitIdx);
+            stepWalkFrame(unitIdx);
             if (px < cellW && px > -cellW && py < cellH && py > -cellH) {
                 direction += 8;
             } else {
@@ -2171,8 +2171,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (i != aiTick & i != aiTick + halfCellW) {
             return;
         }
-        int unitType = units[8][i];
-        if (unitType == 2) {
+        int team = units[8][i];
+        if (team == 2) {
             if (frozenEnemy) {
                 return;
             }
@@ -2194,13 +2194,13 @@ public class GameCanvas extends Canvas implements Runnable {
         int seekTargetIdx = -1;
         boolean lockedCheck = units[7][i] > 0 & units[7][i] <= unitCap;
         boolean okToDefend = units[7][i] <= 0 & units[8][i] == 2 & units[12][i] < 0 & units[12][i] > -11;
-        if (unitType == 2 || lockedCheck) {
+        if (team == 2 || lockedCheck) {
             if (okToDefend) {
                 nx = tx + 2 * randomPercent() / 70 - 1;
                 ny = ty + 2 * randomPercent() / 70 - 1;
             }
 
-            if (unitType == 2) {
+            if (team == 2) {
                 int nearest = findNearestUnit(tx, ty, 1, true);
 
                 if (nearest >= 0 && Math.abs(units[1][nearest] - tx) + Math.abs(units[2][nearest] - ty) < 3) {
@@ -2248,7 +2248,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // follow the planned path
-        if (unitType < 3 & units[12][i] >= 0) {
+        if (team < 3 & units[12][i] >= 0) {
             boolean forceStep = false;
             int waypointIdx = units[12][i];
 
@@ -2363,10 +2363,10 @@ public class GameCanvas extends Canvas implements Runnable {
             units[12][i] = waypointIdx;
         }
 
-        if (unitType < 3 & units[12][i] < -11) {
+        if (team < 3 & units[12][i] < -11) {
             nx = tx;
             ny = ty;
-            toggleUnitFacing(i);
+            stepWalkFrame(i);
         }
 
         if (nx < 0) {
@@ -2416,7 +2416,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void toggleUnitFacing(int i) {
+    private final void stepWalkFrame(int i) {
         int dir = units[5][i];
         int next;
         if (dir != 0 && dir != 2) {
@@ -2427,7 +2427,7 @@ public class GameCanvas extends Canvas implements Runnable {
         units[5][i] = next;
     }
 
-    private final void spawnFromMap() {
+    private final void buildMap() {
         try
         {
             int levelIndex = GameSave.level - 1;
@@ -2628,7 +2628,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(messageImage, cmdArgA, cmdArgB, cmdArgC);
                         break;
                     case 9:
-                        drawSoundMenu(g, menuSel);
+                        drawPauseMenu(g, menuSel);
                         break;
                     case 35:
                         drawTrail(g, cmdArgA, cmdArgB, cmdArgC, curH);
@@ -2693,7 +2693,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             advanceScan();
-            checkAiTimer();
+            checkSpawnTimer();
             updateBaseOwner();
             toggleFlash();
 
@@ -2708,9 +2708,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void assignTarget(int i, int i1) {
-        if (i1 > 0 & i1 <= unitCap) {
-            int targetIdx = i1 - 1;
+    private final void assignTarget(int i, int occupant) {
+        if (occupant > 0 & occupant <= unitCap) {
+            int targetIdx = occupant - 1;
             if (units[0][targetIdx] > 0) {
                 units[7][i] = targetIdx + 1;
             }
@@ -2817,8 +2817,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void updateMinimap() {
-        if (backBuffers == null) {
-            createBuffers();
+        if (minimapImages == null) {
+            createMinimap();
         }
 
         try {
@@ -2830,7 +2830,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 minimapUnitIndex--;
             }
 
-            Graphics g = backBuffers[1].getGraphics();
+            Graphics g = minimapImages[1].getGraphics();
             if (units[8][minimapUnitIndex] == 1) {
                 g.setColor(255, 0, 0);
             } else {
@@ -2860,8 +2860,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (minimapUnitIndex < 0 & minimapBaseIndex < 0) {
                 minimapUnitIndex = unitCap - 1;
                 minimapBaseIndex = baseCap - 1;
-                backBuffers[2].getGraphics().drawImage(backBuffers[1], 0, 0, 20);
-                backBuffers[1].getGraphics().drawImage(backBuffers[0], 0, 0, 20);
+                minimapImages[2].getGraphics().drawImage(minimapImages[1], 0, 0, 20);
+                minimapImages[1].getGraphics().drawImage(minimapImages[0], 0, 0, 20);
             }
         } catch (Exception e) {
         }
@@ -2911,7 +2911,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (effect >= 32 & effect < 64) {
-                        drawDigitSprite(g, effect, col, row);
+                        drawFallenUnit(g, effect, col, row);
                     }
 
                     if (occ >= 64 & occ < 127) {
@@ -2924,7 +2924,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (occ >= 32 & occ < 64) {
-                        drawDigitSprite(g, occ, col, row);
+                        drawFallenUnit(g, occ, col, row);
                     }
                 } else {
                     g.fillRect(col * cellW + camOffX, row * cellH + camOffY, cellW, cellH);
@@ -2989,16 +2989,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 int minimapX = 0;
                 int selectedX = (cursorX - viewX) * cellW + camOffX + cursorShiftX;
                 int selectedYBelow = (cursorY - viewY + 1) * cellH + camOffY + cursorShiftY;
-                int minimapY = clipBottom - bufferH;
+                int minimapY = clipBottom - minimapH;
                 boolean minimapVisible = true;
                 // hide the minimap while the cursor is under it
-                if (selectedX < bufferW & selectedYBelow > minimapY) {
+                if (selectedX < minimapW & selectedYBelow > minimapY) {
                     minimapVisible = false;
                 }
 
                 if (minimapVisible) {
                     drawGraphics.setClip(0, 0, screenWidth, clipBottom);
-                    drawGraphics.drawImage(backBuffers[2], minimapX, minimapY, 20);
+                    drawGraphics.drawImage(minimapImages[2], minimapX, minimapY, 20);
                     int savedColor = drawGraphics.getColor();
                     drawGraphics.setColor(0, 255, 255);
                     drawGraphics.drawRect(minimapX + minimapScale * viewX + 1, minimapScale * viewY + minimapY + 1, minimapScale * viewWidthCells - 1, minimapScale * viewHeightCells - 1);
@@ -3134,32 +3134,32 @@ public class GameCanvas extends Canvas implements Runnable {
         MenuCanvas.recordsRequested = showRecords;
     }
 
-    private final void drawHud(Graphics g, Font font, int rx, int ry) {
-        g.setClip(0, 0, rx, ry);
+    private final void drawHud(Graphics g, Font font, int width, int height) {
+        g.setClip(0, 0, width, height);
         g.setColor(0, 0, 0);
 
-        byte[] legionCounts = new byte[3];
-        int legionX = rx / 3 - halfCellW - 5;
-        int legionY = ry - cellH - 3;
+        byte[] killCounts = new byte[3];
+        int killX = width / 3 - halfCellW - 5;
+        int killY = height - cellH - 3;
         int fontHeight = font.getHeight() + 1;
-        int textStatY = legionY + (cellH - fontHeight) / 2;
-        int legionXGap = rx / 3 + 14;
+        int textStatY = killY + (cellH - fontHeight) / 2;
+        int killGap = width / 3 + 14;
 
         for (int i = 0; i < 3; i++) {
-            legionCounts[i] = (byte) missionStats[1][i];
+            killCounts[i] = (byte) missionStats[1][i];
         }
 
         for (int i = 1; i <= 3; i++) {
-            byte enemyCount = legionCounts[i - 1];
-            String legionVal = String.valueOf(enemyCount);
-            int legionValWidth = MenuCanvas.measureTextWidth(legionVal) + 3;
-            if (enemyCount > 0) {
-                drawMissionDigit(g, i, legionX, legionY);
-                g.setClip(0, 0, rx, ry);
-                g.drawString(legionVal, legionX - legionValWidth, textStatY, 20);
+            byte kills = killCounts[i - 1];
+            String killText = String.valueOf(kills);
+            int killTextWidth = MenuCanvas.measureTextWidth(killText) + 3;
+            if (kills > 0) {
+                drawKillIcon(g, i, killX, killY);
+                g.setClip(0, 0, width, height);
+                g.drawString(killText, killX - killTextWidth, textStatY, 20);
             }
 
-            legionX += legionXGap;
+            killX += killGap;
         }
 
         fontHeight++;
@@ -3223,7 +3223,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadProgress++;
     }
 
-    public final void drawSoundMenu(Graphics g, int selected) {
+    public final void drawPauseMenu(Graphics g, int selected) {
         g.setClip(0, 0, screenWidth, screenHeight);
         Font font = Font.getFont(0, 0, 8);
         g.setFont(font);
@@ -3238,12 +3238,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int yPos = row;
         int col = 12;
         int xPos = col;
-        boolean select = true;
+        boolean shadow = true;
 
         // dark outline drawn at small offsets, then the text on top
         for (int r = 0; r < 3; r++) {
             for (int c = 0; c < 3; c++) {
-                drawMenu(g, font, xPos, yPos, GameSave.soundOn, selected, (short) red, (short) green, (short) blue, xStart, yStart, select);
+                drawMenu(g, font, xPos, yPos, GameSave.soundOn, selected, (short) red, (short) green, (short) blue, xStart, yStart, shadow);
                 xPos++;
                 yPos = row;
             }
@@ -3376,7 +3376,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void drawDigitSprite(Graphics g, int i, int x, int y) {
+    private final void drawFallenUnit(Graphics g, int i, int x, int y) {
         if (unitSprites == null) {
             loadUnitSprites();
         }
@@ -3408,14 +3408,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void drawMissionDigit(Graphics g, int digit, int px, int py) {
+    private final void drawKillIcon(Graphics g, int type, int px, int py) {
         if (unitSprites == null) {
             loadUnitSprites();
         }
 
         try
         {
-            int spriteIdx = (digit - 1) * spritesPerSheet + 12;
+            int spriteIdx = (type - 1) * spritesPerSheet + 12;
             px += unitSheetData[4][spriteIdx];
             py += unitSheetData[5][spriteIdx];
             g.drawImage(unitSprites[spriteIdx], px, py, 20);
@@ -3439,12 +3439,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         // wait until the level grid is set up
-        while (ready) {
+        while (gridPending) {
         }
 
         addRectCmd(77, 0, 0, 20);
         computeLoadTotal();
-        spawnFromMap();
+        buildMap();
         mapData = null;
         tileData = null;
         markUsedImages();
@@ -3467,7 +3467,7 @@ public class GameCanvas extends Canvas implements Runnable {
             boolean handled = false;
             blinkToggle = !blinkToggle;
             if (!shuttingDown) {
-                if (keyCode < 126 & frameBusy & !menuOpen) {
+                if (keyCode < 126 & frameIdle & !menuOpen) {
                     if (keyCode != 53 & keyCode != 35 & keyCode != GameSave.keyExit & keyCode != 48 & keyCode != 42) {
                         handled = true;
                         processInputNow();
@@ -3533,7 +3533,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     final void saveState() {
         saveOnExit = false;
-        backBuffers = null;
+        minimapImages = null;
 
         for (int i = 0; i < saveBytes.length; i++) {
             saveBytes[i] = 0;
@@ -3591,8 +3591,8 @@ public class GameCanvas extends Canvas implements Runnable {
         save.importSave();
     }
 
-    private final void unloadAssetsIndirect() {
-        backBuffers = null;
+    private final void storeSettings() {
+        minimapImages = null;
         GameSave.storeSaveData();
         System.gc();
     }

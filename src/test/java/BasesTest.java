@@ -15,11 +15,11 @@ public class BasesTest {
     }
 
     private static void assertSpawnInterval(GameCanvas game, long delay) {
-        long tick = game.lastFrameTime;
-        Phone.waitFor("a spawn tick", () -> game.lastFrameTime != tick);
-        long first = game.lastFrameTime;
-        Phone.waitFor("the next spawn tick", () -> game.lastFrameTime != first);
-        long interval = game.lastFrameTime - first;
+        long tick = game.lastSpawnTime;
+        Phone.waitFor("a spawn tick", () -> game.lastSpawnTime != tick);
+        long first = game.lastSpawnTime;
+        Phone.waitFor("the next spawn tick", () -> game.lastSpawnTime != first);
+        long interval = game.lastSpawnTime - first;
         assertTrue("interval " + interval, interval >= delay && interval < delay + 600);
     }
 

@@ -52,7 +52,7 @@ final class Phone {
                 pause(40);
                 game.keyReleased(key);
                 waitFor("the game to take the key", () -> current() != game
-                        || game.keyCode == 126 && game.frameBusy && !game.keyPending);
+                        || game.keyCode == 126 && game.frameIdle && !game.keyPending);
                 pause(120);
             }
         }
