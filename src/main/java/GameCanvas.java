@@ -1569,29 +1569,29 @@ public class GameCanvas extends Canvas implements Runnable {
         lastKey = key;
         // map device keys to the number pad
         if (key == GameSave.keyUp) {
-            key = 50;
+            key = KEY_NUM2;
         }
 
         if (key == GameSave.keyDown) {
-            key = 56;
+            key = KEY_NUM8;
         }
 
         if (key == GameSave.keyLeft) {
-            key = 52;
+            key = KEY_NUM4;
         }
 
         if (key == GameSave.keyRight) {
-            key = 54;
+            key = KEY_NUM6;
         }
 
         if (key == GameSave.keySelect || key == GameSave.keyFire) {
-            key = 53;
+            key = KEY_NUM5;
         }
 
         keyCode = key;
         keyHandled = false;
 
-        if (menuOpen || keyCode == 53 || keyCode == 35 || keyCode == GameSave.keyExit || keyCode == 48 || keyCode == 42) {
+        if (menuOpen || keyCode == KEY_NUM5 || keyCode == KEY_POUND || keyCode == GameSave.keyExit || keyCode == KEY_NUM0 || keyCode == KEY_STAR) {
             keyPending = true;
         }
 
@@ -1635,12 +1635,12 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             keyCode = GameSave.keyExit;
         }
 
         if (shuttingDown) {
-            if (keyCode != 53 && keyCode != GameSave.keyExit) {
+            if (keyCode != KEY_NUM5 && keyCode != GameSave.keyExit) {
                 return;
             }
             resetGame();
@@ -1670,13 +1670,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (menuOpen) {
                 switch (keyCode) {
-                case 50:
+                case KEY_NUM2:
                     menuSel--;
                     if (menuSel < 0) {
                         menuSel = 4;
                     }
                     break;
-                case 53:
+                case KEY_NUM5:
                     switch (menuSel) {
                     case 0:
                         accumulatePause();
@@ -1710,7 +1710,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     break;
-                case 56:
+                case KEY_NUM8:
                     menuSel++;
                     if (menuSel > 4) {
                         menuSel = 0;
@@ -1720,7 +1720,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                if (keyCode == 53) {
+                if (keyCode == KEY_NUM5) {
                     requestRedraw();
                 }
 
@@ -1731,15 +1731,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!gameOver) {
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                 handleSelect();
             }
 
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 toggleZoom();
             }
 
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 cycleSelection();
             }
 
@@ -1749,31 +1749,31 @@ public class GameCanvas extends Canvas implements Runnable {
             boolean moveDown = false;
 
             switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 moveLeft = true;
                 moveUp = true;
                 break;
-            case 50:
+            case KEY_NUM2:
                 moveUp = true;
                 break;
-            case 51:
+            case KEY_NUM3:
                 moveRight = true;
                 moveUp = true;
                 break;
-            case 52:
+            case KEY_NUM4:
                 moveLeft = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 moveRight = true;
                 break;
-            case 55:
+            case KEY_NUM7:
                 moveLeft = true;
                 moveDown = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 moveDown = true;
                 break;
-            case 57:
+            case KEY_NUM9:
                 moveRight = true;
                 moveDown = true;
                 break;
@@ -3468,7 +3468,7 @@ public class GameCanvas extends Canvas implements Runnable {
             blinkToggle = !blinkToggle;
             if (!shuttingDown) {
                 if (keyCode < 126 & frameIdle & !menuOpen) {
-                    if (keyCode != 53 & keyCode != 35 & keyCode != GameSave.keyExit & keyCode != 48 & keyCode != 42) {
+                    if (keyCode != KEY_NUM5 & keyCode != KEY_POUND & keyCode != GameSave.keyExit & keyCode != KEY_NUM0 & keyCode != KEY_STAR) {
                         handled = true;
                         processInputNow();
                     }

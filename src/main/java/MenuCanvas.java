@@ -110,14 +110,14 @@ public class MenuCanvas extends Canvas implements Runnable
             GameSave.saveSlot--;
         if(screen == 8)
         {
-            if(keyCode == 50)
+            if(keyCode == KEY_NUM2)
             {
                 int index = GameSave.nameLength * GameSave.saveSlot + GameSave.namesStart + GameSave.letterIndex;
                 GameSave.table[index]--;
                 if(GameSave.table[index] < 0)
                     GameSave.table[index] = GameSave.lastLetter;
             }
-            if(keyCode == 52 && GameSave.letterIndex > 0)
+            if(keyCode == KEY_NUM4 && GameSave.letterIndex > 0)
                 GameSave.letterIndex--;
         }
     }
@@ -134,14 +134,14 @@ public class MenuCanvas extends Canvas implements Runnable
             GameSave.saveSlot++;
         if(screen == 8)
         {
-            if(keyCode == 56)
+            if(keyCode == KEY_NUM8)
             {
                 int index = GameSave.nameLength * GameSave.saveSlot + GameSave.namesStart + GameSave.letterIndex;
                 GameSave.table[index]++;
                 if(GameSave.table[index] > GameSave.lastLetter)
                     GameSave.table[index] = 0;
             }
-            if(keyCode == 54 && GameSave.letterIndex < GameSave.nameLength - 1)
+            if(keyCode == KEY_NUM6 && GameSave.letterIndex < GameSave.nameLength - 1)
                 GameSave.letterIndex++;
         }
     }
@@ -228,17 +228,17 @@ public class MenuCanvas extends Canvas implements Runnable
         {
             switch(key)
             {
-            case 50: // '2'
+            case KEY_NUM2:
                 if(scrollOffset > 0)
                     scrollOffset--;
                 break;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 if(scrollPercent < 100)
                     scrollOffset++;
                 break;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 key = GameSave.keyExit;
                 break;
             }
@@ -251,28 +251,28 @@ public class MenuCanvas extends Canvas implements Runnable
         if(menuType == 1)
             switch(key)
             {
-            case 35: // '#'
+            case KEY_POUND:
                 codePending = true;
                 break;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 if(codePending)
                     GameSave.highestLevel = GameCanvas.levelCount;
                 break;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 if(codePending)
                     frozenEnemyCode = true;
                 codePending = false;
                 break;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 if(codePending)
                     harmlessEnemyCode = true;
                 codePending = false;
                 break;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 if(codePending)
                     lossCountsAsWinCode = true;
                 codePending = false;
@@ -466,12 +466,12 @@ public class MenuCanvas extends Canvas implements Runnable
             int barTop = screenHeight - barHeight;
             gr.drawImage(barImage, left, barTop, 20);
             boolean pressed = false;
-            if(keyCode == 52)
+            if(keyCode == KEY_NUM4)
             {
                 gr.fillRect(left + 7, barTop + 7, 6, 6);
                 pressed = true;
             }
-            if(keyCode == 54)
+            if(keyCode == KEY_NUM6)
             {
                 gr.fillRect(right - 13, barTop + 7, 6, 6);
                 pressed = true;
@@ -491,21 +491,21 @@ public class MenuCanvas extends Canvas implements Runnable
         if(splashPhase)
             return;
         if(keyCode == GameSave.keyUp)
-            keyCode = 50;
+            keyCode = KEY_NUM2;
         if(keyCode == GameSave.keyDown)
-            keyCode = 56;
+            keyCode = KEY_NUM8;
         if(keyCode == GameSave.keyLeft)
-            keyCode = 52;
+            keyCode = KEY_NUM4;
         if(keyCode == GameSave.keyRight)
-            keyCode = 54;
+            keyCode = KEY_NUM6;
         if(keyCode == GameSave.keyFire || keyCode == GameSave.keySelect)
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         if(!pageShown || menuType != 1)
         {
-            if(keyCode == 35)
+            if(keyCode == KEY_POUND)
                 keyCode = GameSave.keyExit;
         }
-        if(keyCode == GameSave.keyExit || keyCode == 53)
+        if(keyCode == GameSave.keyExit || keyCode == KEY_NUM5)
             pendingKey = 0;
         if(pageShown)
         {
@@ -516,7 +516,7 @@ public class MenuCanvas extends Canvas implements Runnable
         if(offerNextLevel)
         {
             drawSplash(bufferGraphics, "Press FIRE to");
-            if(keyCode != 53)
+            if(keyCode != KEY_NUM5)
                 return;
         }
         if(recordsRequested)
@@ -534,12 +534,12 @@ public class MenuCanvas extends Canvas implements Runnable
             {
             case 1: // '\001'
                 menuIndex = 3;
-                keyCode = 53;
+                keyCode = KEY_NUM5;
                 break;
 
             case 2: // '\002'
                 menuIndex = 3;
-                keyCode = 53;
+                keyCode = KEY_NUM5;
                 break;
 
             case 0: // '\0'
@@ -548,7 +548,7 @@ public class MenuCanvas extends Canvas implements Runnable
                 break;
 
             case 7: // '\007'
-                keyCode = 53;
+                keyCode = KEY_NUM5;
                 backFromSlots = true;
                 break;
 
@@ -558,21 +558,21 @@ public class MenuCanvas extends Canvas implements Runnable
         boolean smallScreen = screenHeight < 80;
         switch(keyCode)
         {
-        case 52: // '4'
+        case KEY_NUM4:
             menuIndex--;
             if(menuIndex < 0)
                 menuIndex = maxIndex;
             decreaseValue();
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             menuIndex++;
             if(menuIndex > maxIndex)
                 menuIndex = 0;
             increaseValue();
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
             if(smallScreen)
                 menuIndex--;
             if(menuIndex < 0)
@@ -580,7 +580,7 @@ public class MenuCanvas extends Canvas implements Runnable
             decreaseValue();
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
             if(smallScreen)
                 menuIndex++;
             if(menuIndex > maxIndex)
@@ -588,7 +588,7 @@ public class MenuCanvas extends Canvas implements Runnable
             increaseValue();
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             switch(screen)
             {
             case 0: // '\0'
@@ -929,7 +929,7 @@ public class MenuCanvas extends Canvas implements Runnable
         } else
         {
             menuIndex = -1;
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
     }
 
