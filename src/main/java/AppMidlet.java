@@ -2,11 +2,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class AppMidlet extends MIDlet {
     static AppMidlet instance;
-    static SplashCanvas gameCanvas;
+    static SplashCanvas splashCanvas;
 
     public AppMidlet() {
         instance = this;
-        gameCanvas = new SplashCanvas();
+        splashCanvas = new SplashCanvas();
     }
 
     public void destroyApp(final boolean unconditional) {
@@ -24,6 +24,6 @@ public final class AppMidlet extends MIDlet {
     }
 
     public void startApp() {
-        AppMidlet.gameCanvas.startMenu();
+        AppMidlet.splashCanvas.startMenu();
     }
 }

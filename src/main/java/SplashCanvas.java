@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public class SplashCanvas extends Canvas implements Runnable {
- boolean resumeGame;
+ boolean startsGame;
  Thread worker;
  
  public SplashCanvas() {
   this.worker = new Thread(this);
-  this.resumeGame = false;
+  this.startsGame = false;
  }
 
  final void startGame() {
-  this.resumeGame = true;
+  this.startsGame = true;
   Display.getDisplay(AppMidlet.instance).setCurrent(this);
   this.worker.start();
  }
 
  final void startMenu() {
-  this.resumeGame = false;
+  this.startsGame = false;
   Display.getDisplay(AppMidlet.instance).setCurrent(this);
   this.worker.start();
  }
@@ -31,7 +31,7 @@ public class SplashCanvas extends Canvas implements Runnable {
   try {
    Thread.sleep(33L);
   } catch (Exception ex) { }
-  if (this.resumeGame) {
+  if (this.startsGame) {
    new GameCanvas().startGame();
   }
   else {
