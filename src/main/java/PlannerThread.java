@@ -353,7 +353,7 @@ public class PlannerThread implements Runnable {
     if (order < 0) {
       return;
     }
-    // orders from 32 upwards point at an object, lower ones at a unit
+    // orders from 32 upwards point at a base, lower ones at a unit
     if (order >= 32) {
       int ti = order - 32;
       if ((ti < game.baseCap)&&(game.bases[0][ti] > 0)) {
